@@ -1,0 +1,11 @@
+package info.velnonor.eink.client
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+/**
+ * Stored verbatim, with no URL parsing, trimming or empty-string check here.
+ */
+internal suspend fun MutablePreferences.editServerUrl(serverUrl: String) {
+    this[PreferencesKeys.stringKey("serverUrl")] = serverUrl
+}

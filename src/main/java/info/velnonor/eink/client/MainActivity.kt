@@ -1,0 +1,89 @@
+package info.velnonor.eink.client
+
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.os.PowerManager
+import android.view.KeyEvent
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import info.velnonor.eink.client.event.EventPublisher
+import info.velnonor.eink.client.rest.RetrofitProvider
+import info.velnonor.eink.client.ui.main.MainFragment
+import kotlinx.coroutines.launch
+import org.koin.android.ext.android.inject
+
+class MainActivity : AppCompatActivity() {
+    private val epdServiceBroadcastReceiver: EpdServiceBroadcastReceiver by inject()
+    private val retrofitProvider: RetrofitProvider by inject()
+
+    private val preferences: IPreferences by inject()
+
+    private val eventPublisher: EventPublisher by inject()
+
+    private var wakeLock: PowerManager.WakeLock? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_main)
+
+
+        lifecycleScope.launch{
+            runCatching {
+                retrofitProvider.initialize(preferences.getServerUrl())
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        val broadcastFilter = IntentFilter()
+        broadcastFilter.addAction("android.epdservice.action.RSP_GETDEVICEINFO")
+        broadcastFilter.addAction("android.epdservice.action.RSP_POWEROFF")
+        broadcastFilter.addAction("android.epdservice.action.RSP_WAKEUP")
+        broadcastFilter.addAction("android.epdservice.action.RSP_SENDIMAGE")
+        broadcastFilter.addAction("info.velnonor.eink.client.intent.configuration")
+        broadcastFilter.addAction("info.velnonor.eink.client.intent.getLog")
+
+        broadcastFilter.addAction(Intent.ACTION_BATTERY_CHANGED)
+        registerReceiver(epdServiceBroadcastReceiver, broadcastFilter)
+    }
+
+    @SuppressLint("InvalidWakeLockTag")
+    override fun onResume() {
+        super.onResume()
+        val powerManager = getSystemService(POWER_SERVICE) as PowerManager
+        // Keeps the screen fully on and wakes the device when acquired
+        val newWakeLock = powerManager.newWakeLock(
+            PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP,
+            packageName + " screen lock"
+        )
+        if (newWakeLock != null) {
+            newWakeLock.acquire()
+        }
+        wakeLock = newWakeLock
+    }
+
+    override fun onPause() {
+        wakeLock?.takeIf { it.isHeld }?.release()
+        wakeLock = null
+        super.onPause()
+    }
+
+    override fun onStop() {
+        unregisterReceiver(epdServiceBroadcastReceiver)
+        super.onStop()
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        if (event != null) {
+            // 290 is the device's universal hardware key
+            if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == 290) {
+                eventPublisher.fireEvent(MainFragment.UniversalKeyPressedEvent)
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+}

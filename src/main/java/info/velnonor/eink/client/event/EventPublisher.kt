@@ -1,0 +1,25 @@
+package info.velnonor.eink.client.event
+
+class EventPublisher {
+    private val listeners = mutableMapOf<Class<*>, MutableList<(Any) -> Unit>>()
+
+    fun <T> subscribe(eventType: Class<T>, listener: (T) -> Unit) {
+        listeners.getOrPut(eventType) { mutableListOf() }.add(listener as (Any) -> Unit)
+    }
+
+    /**
+     * Removal only works with the same listener instance that was subscribed.
+     */
+    fun <T> unsubscribe(eventType: Class<T>, listener: (T) -> Unit) {
+        listeners[eventType]?.remove(listener as (Any) -> Unit)
+    }
+
+    // Delivers to listeners registered for the event's class or its direct superclass
+    fun <T : Any> fireEvent(event: T) {
+        val eventType = event.javaClass
+        // Only the first matching entry, in subscription order, is notified, so an exact-class and
+        // a superclass subscription never both fire.
+        listeners.entries.firstOrNull { it.key == eventType || it.key == eventType.superclass }
+            ?.value?.forEach { it(event) }
+    }
+}

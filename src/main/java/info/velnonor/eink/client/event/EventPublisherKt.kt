@@ -1,0 +1,1 @@
+package info.velnonor.eink.client.event

@@ -1,0 +1,22 @@
+package info.velnonor.eink.client.ui.main
+
+import android.content.ComponentCallbacks
+
+import info.velnonor.eink.client.IPreferences
+
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Looks up IPreferences in the component's Koin scope on every call, using the optional qualifier
+ * and parameters.
+ */
+class PreferencesProvider(
+    private val callbacks: ComponentCallbacks,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : () -> Any? {
+    override operator fun invoke(): Any =
+        callbacks.getKoinScope().get<IPreferences>(qualifier, parameters)
+}
