@@ -1,6 +1,7 @@
 package info.velnonor.eink.client.websocket
 
 import com.google.gson.Gson
+import info.velnonor.eink.client.websocket.commands.DeviceAssigned
 import info.velnonor.eink.client.websocket.commands.ScreenshotReady
 import info.velnonor.eink.client.websocket.stomp.dto.StompMessage
 import kotlinx.coroutines.CoroutineScope
@@ -37,6 +38,7 @@ class WebSocketMessageProcessor(
         return when (commandType) {
             // Matches the enum name exactly, e.g. "SCREENSHOT_IS_READY".
             CommandType.SCREENSHOT_IS_READY.toString() -> ScreenshotReady::class.java
+            CommandType.DEVICE_ASSIGNED.toString() -> DeviceAssigned::class.java
             else -> null
         }
     }
