@@ -118,12 +118,12 @@ object Logging {
      * after destroy.
      */
     val numberOfInfoLogs: Long
-        get() = Timber.forest().filterIsInstance(HyperLinkLogcatTree::class.java).getOrNull(0)?.counterInfo ?: 0
+        get() = Timber.forest().filterIsInstance(HyperLinkLogcatTree::class.java).getOrNull(0)?.counterInfo?.toLong() ?: 0
 
     val numberOfWarnLogs: Long
-        get() = Timber.forest().filterIsInstance(HyperLinkLogcatTree::class.java).getOrNull(0)?.counterWarn ?: 0
+        get() = Timber.forest().filterIsInstance(HyperLinkLogcatTree::class.java).getOrNull(0)?.counterWarn?.toLong() ?: 0
 
     val numberOfErrorLogs: Long
-        get() = Timber.forest().filterIsInstance(HyperLinkLogcatTree::class.java).getOrNull(0)?.counterError ?: 0
+        get() = Timber.forest().filterIsInstance(HyperLinkLogcatTree::class.java).getOrNull(0)?.counterError?.toLong() ?: 0
 
 }

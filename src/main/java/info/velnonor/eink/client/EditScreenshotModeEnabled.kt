@@ -1,11 +1,11 @@
 package info.velnonor.eink.client
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /**
  * Key name and Boolean type must match wherever this flag is read.
  */
 internal suspend fun MutablePreferences.editScreenshotModeEnabled(value: Boolean) {
-    this[PreferencesKeys.booleanKey("screenshotModeEnabled")] = value
+    this[booleanPreferencesKey("screenshotModeEnabled")] = value
 }

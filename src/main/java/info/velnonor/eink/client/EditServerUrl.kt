@@ -1,11 +1,11 @@
 package info.velnonor.eink.client
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Stored verbatim, with no URL parsing, trimming or empty-string check here.
  */
 internal suspend fun MutablePreferences.editServerUrl(serverUrl: String) {
-    this[PreferencesKeys.stringKey("serverUrl")] = serverUrl
+    this[stringPreferencesKey("serverUrl")] = serverUrl
 }

@@ -1,11 +1,11 @@
 package info.velnonor.eink.client
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /**
  * Replaces any earlier value. Readers must use this same boolean key.
  */
 internal suspend fun MutablePreferences.editShowScreenName(value: Boolean) {
-    this[PreferencesKeys.booleanKey("showScreenName")] = value
+    this[booleanPreferencesKey("showScreenName")] = value
 }

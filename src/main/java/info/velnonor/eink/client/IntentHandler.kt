@@ -57,10 +57,10 @@ class IntentHandler constructor(
                 val height = intent.getIntExtra("panelH", -1)
                 broadcastEventPublisher.fireEvent(
                     BroadcastEvent.OnDeviceInfo(
-                        deviceName = deviceName ?: String.empty,
-                        firmware = firmware ?: String.empty,
-                        screenWidth = width,
-                        screenHeight = height
+                        name = deviceName ?: String.empty,
+                        firmwareVersion = firmware ?: String.empty,
+                        width = width,
+                        height = height
                     )
                 )
             }

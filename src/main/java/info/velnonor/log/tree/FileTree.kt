@@ -135,7 +135,7 @@ class FileTree : BaseTree() {
             Logging.logArchives
                 .forEach {
                     // Unzip logs zip into old velnonor log file
-                    if (unzip(it, File(Logging._filePath))) it.delete()
+                    if (it.unzip(File(Logging._filePath))) it.delete()
                 }
 
             // Grab all legacy log files
@@ -165,7 +165,7 @@ class FileTree : BaseTree() {
                 .takeIf { it.exists() }
                 ?.delete()
         }.exceptionOrNull()?.also {
-            if (Timber.treeCount() > 0) Timber.e(it, "Unable to migrate legacy logs!")
+            if (Timber.treeCount > 0) Timber.e(it, "Unable to migrate legacy logs!")
         }
     }
 

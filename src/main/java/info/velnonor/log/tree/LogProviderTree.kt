@@ -21,7 +21,7 @@ class LogProviderTree(
 
         logObservable.notifyOnLogObtained(
             LogRecord(
-                time = Logging.LOG_LINE_TIME_FORMAT.format(Date()),
+                date = Logging.LOG_LINE_TIME_FORMAT.format(Date()),
                 tag = tag,
                 priority = priority,
                 message = message,

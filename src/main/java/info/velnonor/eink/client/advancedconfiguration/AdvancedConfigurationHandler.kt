@@ -24,7 +24,7 @@ class AdvancedConfigurationHandler(
                 }
             }
         }.onFailure {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(it, "Invalid device configuration")
             }
         }
@@ -36,7 +36,7 @@ class AdvancedConfigurationHandler(
                 ?: return null
         // Parse failures are logged and only this entry is skipped.
         return runCatching { gson.fromJson(json, toConfigurationClass(type)) }.getOrElse {
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.e(it, "Cannot parse configuration type $type")
             }
             null

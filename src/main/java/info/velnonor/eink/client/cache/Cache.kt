@@ -8,6 +8,7 @@ import info.velnonor.eink.client.cache.database.room.CachedResource
 import info.velnonor.eink.client.functional.Either
 import info.velnonor.eink.client.functional.Failure
 import info.velnonor.eink.client.functional.carryOn
+import info.velnonor.eink.client.utils.empty
 import info.velnonor.eink.client.utils.hash
 import info.velnonor.eink.client.utils.writeToFile
 import java.io.File
@@ -83,7 +84,7 @@ internal class Cache(
         return if (!filePath.isNullOrEmpty()) {
             if (Timber.treeCount > 0) Timber.d("Resource is not modified $url")
 
-            database.updateLastModifiedByUrl(url, headers["last-modified"])
+            database.updateLastModifiedByUrl(url, headers["last-modified"] ?: String.empty)
             Either.Right(CacheResult(filePath, false))
         } else
             Either.Left(Failure.UnknownError)
@@ -112,16 +113,16 @@ internal class Cache(
                 else
                     File(
                         context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
-                        "${hash(url)}.$extension"
+                        "${url.hash()}.$extension"
                     )
             // The file is written before the database is touched, so a row is added only after
             // writing returns.
-            writeToFile(responseStream, targetFile)
+            responseStream.writeToFile(targetFile)
 
             // A known URL keeps its file, which was overwritten above, so only its last-modified
             // is refreshed; a new URL gets a database row.
             if (!filePath.isNullOrEmpty()) {
-                database.updateLastModifiedByUrl(url, headers["last-modified"])
+                database.updateLastModifiedByUrl(url, headers["last-modified"] ?: String.empty)
             } else {
                 database.add(
                     info.velnonor.eink.client.cache.database.room.CachedResource(

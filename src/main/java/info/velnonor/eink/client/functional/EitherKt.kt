@@ -39,7 +39,7 @@ suspend fun <L, R> Either<L, R>.onSuccess(fn: suspend (R) -> Unit): Either<L, R>
     return this
 }
 
-suspend fun <L, R, R2> Either<L, R>.carryOn(nextBlock: suspend (a: R) -> Either<L, R2>): Either<L, R2> =
+suspend infix fun <L, R, R2> Either<L, R>.carryOn(nextBlock: suspend (a: R) -> Either<L, R2>): Either<L, R2> =
     when (this) {
         is Either.Left -> this
         is Either.Right -> nextBlock(this.right)

@@ -23,7 +23,7 @@ suspend fun <T> Call<T>.createRequest(): Either<ApiFailure, RestResponse<T>> =
 
             // Any 2xx or 3xx code counts as success, so a redirect arrives as Right.
             when (code) {
-                in 200..399 -> Either.Right(RestResponse(code, headerBody, body))
+                in 200..399 -> Either.Right(RestResponse(code, headerBody, body as T))
                 in 400..499 -> Either.Left(ApiFailure.ProtocolError(code, errorBody))
                 in 500..599 -> Either.Left(ApiFailure.ServerError(code, errorBody))
                 else -> Either.Left(ApiFailure.CustomResponse(code, errorBody))

@@ -33,7 +33,7 @@ class InstallUseCase(
                 preferences.setActivationCode(rsp.activationCode)
                 // The activation code is kept in two places, preferences and the activation code
                 // file, and both are written from the same response.
-                writeToFile(rsp.activationCode, getActivationCodeFile(context))
+                rsp.activationCode.writeToFile(getActivationCodeFile(context))
                 Timber.d("DeviceId: ${rsp.deviceId} ActivationCode ${rsp.activationCode}")
                 Either.Right(Unit)
             }

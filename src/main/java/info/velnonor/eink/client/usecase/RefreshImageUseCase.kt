@@ -96,7 +96,7 @@ class RefreshImageUseCase(
                 val upperMargin = temp.height - stripSize
                 val textSize = 24
                 val metrics: DisplayMetrics = context.resources.displayMetrics
-                drawTextToBitmap(temp, textSize, stripSize, upperMargin, metrics.density, preferences.getDeviceName())
+                temp.drawTextToBitmap(textSize, stripSize, upperMargin, metrics.density, preferences.getDeviceName())
             } else {
                 temp
             }
@@ -146,7 +146,7 @@ class RefreshImageUseCase(
                 val hashingSink = HashingSink.md5(blackholeSink())
                 hashingSink.use {
                     source.readAll(hashingSink)
-                    hashingSink.hash().hex()
+                    hashingSink.hash.hex()
                 }
             }
         }.getOrNull()
@@ -157,7 +157,7 @@ class RefreshImageUseCase(
                 val hashingSink = HashingSink.md5(blackholeSink())
                 hashingSink.use {
                     source.readAll(hashingSink)
-                    hashingSink.hash().hex()
+                    hashingSink.hash.hex()
                 }
             }
         }.getOrNull()

@@ -12,7 +12,7 @@ import info.velnonor.eink.client.api.dto.register.RegisterResponseBody
 import info.velnonor.eink.client.functional.Either
 import info.velnonor.eink.client.functional.Failure
 import info.velnonor.eink.client.functional.carryOn
-import info.velnonor.eink.client.utils.Empty
+import info.velnonor.eink.client.utils.empty
 import info.velnonor.eink.client.utils.getActivationCodeFile
 import info.velnonor.eink.client.utils.isNetworkAvailable
 
@@ -39,7 +39,7 @@ class RegisterUseCase(private val context: Context, private val callFactory: Cal
          * Left(Failure.NetworkConnection).
          */
         if(context.isNetworkAvailable()) {
-            callFactory.registerCall
+            callFactory.getRegisterCall()
                     .deviceInfo(deviceInfo) //post deviceInfo
                     .executeSignageApiCall() //execute call
                     .carryOn { //process if not error
@@ -53,7 +53,7 @@ class RegisterUseCase(private val context: Context, private val callFactory: Cal
                         // Only a non-empty name removes the activation code file, while an empty
                         // name still clears the stored activation code in process().
                         if(!it.deviceName.isNullOrEmpty()) { //if a device name was assigned
-                            context.getActivationCodeFile().delete() //remove file on storage on success
+                            getActivationCodeFile(context).delete() //remove file on storage on success
                         }
                         Either.Right(RegisterResult(it.deviceName, it.timezone, it.rotateRules, it.advancedConfiguration, //return result on success
                                 it.contentUrl, it.cacheList))
@@ -68,12 +68,12 @@ class RegisterUseCase(private val context: Context, private val callFactory: Cal
     private suspend fun process(responseBody: RegisterResponseBody): ProcessedRegisterResult {
         // Runs for any non-null name, including an empty one.
         responseBody.deviceName?.let { //if device name is not null clear the activation code and save the name to preferences
-            preferences.setActivationCode(String.Empty)
+            preferences.setActivationCode(String.empty)
             preferences.setDeviceName(it)
         }
 
         responseBody.showDeviceName?.let {
-            preferences.getShowScreenName()
+            preferences.setShowScreenName(it)
         }
 
         responseBody.rotation?.let {
@@ -82,7 +82,7 @@ class RegisterUseCase(private val context: Context, private val callFactory: Cal
 
         responseBody.updateRule?.let {
             // A rule without a cron stores an empty string instead of leaving the previous value.
-            preferences.setUpdateCron(it.cron ?: String.Empty)
+            preferences.setUpdateCron(it.cron ?: String.empty)
         }
 
         responseBody.timeZone?.let {

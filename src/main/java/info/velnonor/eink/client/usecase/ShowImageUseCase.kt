@@ -36,10 +36,9 @@ class ShowImageUseCase(
             .takeIf { it > 0 }
             ?: (if (isC1) 1200 else 1800)
 
-        val bitmap = getViewBitmap(
-            v = view,
-            destWidth = screenWidth,
-            destHeight = screenHeight
+        val bitmap = view.getViewBitmap(
+            width = screenWidth,
+            height = screenHeight
         )
 
         val file = File(

@@ -23,11 +23,11 @@ class UpdateAppUseCase(
     private val sharpService by lazy { SharpService(context) }
 
     suspend fun execute(): Either<Failure, Boolean> {
-        if (currentVersion.isInvalid) {
+        if (currentVersion.isInvalid()) {
             return Either.Left(Failure.InvalidParameter)
         }
 
-        val version = callFactory.getUpdateVersionCall.executeSignageApiCall()
+        val version = callFactory.getGetUpdateVersionCall().executeSignageApiCall()
         return version.carryOn {
             if (currentVersion.isValidCompare(it) && currentVersion.compareTo(it) == -1) {
                 Either.Right(true)
@@ -40,7 +40,7 @@ class UpdateAppUseCase(
                 Either.Left(Failure.UpdateNotNeeded)
             } else {
                 Timber.i("Downloading update")
-                callFactory.downloadUpdateCall.executeSignageApiCall()
+                callFactory.getDownloadUpdateCall().executeSignageApiCall()
             }
         }.carryOn { updateFileLocation ->
             Timber.i("Installing update")

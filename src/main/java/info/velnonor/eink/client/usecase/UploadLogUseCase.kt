@@ -16,7 +16,7 @@ class UploadLogUseCase (
         val id = preferences.getDeviceId()
 
         return fetchLogsUseCase.execute().carryOn { file ->
-            callFactory.uploadLogCall
+            callFactory.getUploadLogCall()
                 .setDeviceId(id)
                 .setLogZip(file)
                 .executeSignageApiCall()

@@ -18,7 +18,7 @@ class ServerConfigurationExecutor(
             // An unchanged URL is a no-op, so repeating the config never restarts the app.
             if (previousUrl == serverUrl) return
 
-            if (Timber.treeCount() > 0) {
+            if (Timber.treeCount > 0) {
                 Timber.i("Moving device to $serverUrl")
             }
             preferences.setServerUrl(serverUrl)
@@ -29,7 +29,7 @@ class ServerConfigurationExecutor(
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 context.startActivity(this)
             } ?: run {
-                if (Timber.treeCount() > 0) {
+                if (Timber.treeCount > 0) {
                     Timber.e("Unable to execute Server configuration!")
                 }
                 // Only the URL is rolled back; an install rule written above stays.

@@ -8,7 +8,7 @@ class SynchronizationConfigExecutor(
     private val preferences: IPreferences
 ) : ConfigurationExecutor {
 
-    override suspend fun execute(configuration: Configuration?) {
+    override suspend fun execute(configuration: Configuration) {
         // The cast throws if configuration is null or is not a SynchronizationConfig, so callers
         // must pass only the matching subtype.
         val config = configuration as SynchronizationConfig

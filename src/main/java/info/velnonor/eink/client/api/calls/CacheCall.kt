@@ -18,7 +18,7 @@ import java.io.File
  * A retrofit call to download an image from a server and store it into the device's storage.
  */
 class CacheCall(private val context: Context, private val velnonorApi: VelnonorApi) :
-    SignageApiCall {
+    SignageApiCall<String> {
 
     private var cacheUrl: String? = null
 
@@ -40,7 +40,7 @@ class CacheCall(private val context: Context, private val velnonorApi: VelnonorA
             } else {
                 if (Timber.treeCount > 0) Timber.d(null as Throwable?, "Caching: $cacheUrl")
 
-                val request = createRequest(velnonorApi.cache(cacheUrl, mutableMapOf()))
+                val request = velnonorApi.cache(cacheUrl, mutableMapOf()).createRequest()
                 request.carryOn { response ->
                     if (Timber.treeCount > 0) Timber.d(null as Throwable?, "Cache response for $cacheUrl: ${response.code} ${response.headers}")
 

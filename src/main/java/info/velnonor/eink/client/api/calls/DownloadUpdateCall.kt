@@ -10,7 +10,7 @@ import info.velnonor.eink.client.rest.createRequest
 import info.velnonor.eink.client.utils.writeToFile
 import java.io.File
 
-class DownloadUpdateCall(private val context: Context, private val velnonorApi: VelnonorApi) : SignageApiCall {
+class DownloadUpdateCall(private val context: Context, private val velnonorApi: VelnonorApi) : SignageApiCall<String> {
 
     companion object {
 
@@ -21,7 +21,7 @@ class DownloadUpdateCall(private val context: Context, private val velnonorApi: 
     }
 
     override suspend fun executeSignageApiCall(): Either<Failure, String> {
-        val request = createRequest(velnonorApi.downloadUpdate())
+        val request = velnonorApi.downloadUpdate().createRequest()
         return request.carryOn { response ->
             val directory = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
             val responseBody = response.body?.byteStream()

@@ -10,7 +10,7 @@ import timber.log.Timber
 
 class GetUpdateVersionCall(
     private val velnonorApi: VelnonorApi
-) : SignageApiCall {
+) : SignageApiCall<Version> {
     override suspend fun executeSignageApiCall(): Either<Failure, Version> {
         // Nothing is logged when no Timber tree is planted.
         return velnonorApi.getUpdateVersion().createRequest() carryOn { response ->

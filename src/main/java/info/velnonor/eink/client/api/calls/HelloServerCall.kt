@@ -9,7 +9,7 @@ import info.velnonor.eink.client.rest.createRequest
 
 class HelloServerCall(
     private val retrofitProvider: RetrofitProvider
-) : SignageApiCall {
+) : SignageApiCall<Unit> {
     private var serverUrl: String? = null
 
     /**

@@ -13,7 +13,7 @@ import timber.log.Timber
 
 class InstallByRuleCall(
     private val velnonorApi: VelnonorApi
-) : SignageApiCall {
+) : SignageApiCall<InstallByRuleResponseBody> {
     private var installKey: String? = null
     private var deviceName: String? = null
 

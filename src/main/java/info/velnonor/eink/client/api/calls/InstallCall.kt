@@ -13,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
-class InstallCall(private val velnonorApi: VelnonorApi, private val gson: Gson) : SignageApiCall {
+class InstallCall(private val velnonorApi: VelnonorApi, private val gson: Gson) : SignageApiCall<InstallResponseBody> {
 
     private var deviceInfo: DeviceInfo? = null
     /**

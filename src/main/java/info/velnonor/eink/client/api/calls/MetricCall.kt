@@ -11,7 +11,7 @@ import okhttp3.ResponseBody
 import retrofit2.Call
 import timber.log.Timber
 
-class MetricCall(private val velnonorApi: VelnonorApi, ) : SignageApiCall {
+class MetricCall(private val velnonorApi: VelnonorApi, ) : SignageApiCall<Unit> {
 
     private var deviceId: String? = null
     private var requestBody: MetricUploadBatchDto? = null

@@ -12,7 +12,7 @@ import okhttp3.RequestBody
 
 import timber.log.Timber
 
-class PreviewCallV2(private val velnonorApi: VelnonorApi) : SignageApiCall {
+class PreviewCallV2(private val velnonorApi: VelnonorApi) : SignageApiCall<Unit> {
   private var deviceId: String? = null
   private var highRes: Boolean? = null
   private var image: RequestBody? = null

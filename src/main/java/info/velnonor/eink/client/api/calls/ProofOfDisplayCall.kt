@@ -10,7 +10,7 @@ import info.velnonor.eink.client.rest.createRequest
 
 import timber.log.Timber
 
-class ProofOfDisplayCall(private val velnonorApi: VelnonorApi) : SignageApiCall {
+class ProofOfDisplayCall(private val velnonorApi: VelnonorApi) : SignageApiCall<Unit> {
   private var requestBody: ProofOfDisplayInsertBatchDto? = null
 
   fun requestBody(requestBody: ProofOfDisplayInsertBatchDto) = apply {

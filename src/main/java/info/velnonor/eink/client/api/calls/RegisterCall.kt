@@ -68,15 +68,15 @@ class RegisterCall(
             val registerRequestBody = RegisterRequestBody(
                 deviceId = preferences.getDeviceId(),
                 deviceInfo = deviceInfoDto,
-                openSourceClient = true,
+                includeAssignedDatasourceResources = true,
                 supportedFeatures = SupportedFeatures.create(
                     listOf(
                         FeatureType.ADVANCED_CONFIG,
                         FeatureType.UPDATE_RULE
                     )
                 ),
-                dateTime = Date().time,
-                timeZone = preferences.getTimeZone().ifEmpty { null } ?: TimeZone.getDefault().id
+                currentTime = Date().time,
+                timeZone = preferences.getTimeZone()?.ifEmpty { null } ?: TimeZone.getDefault().id
             )
 
             Timber.d("Register request: $registerRequestBody")

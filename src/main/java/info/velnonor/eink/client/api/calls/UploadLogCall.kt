@@ -16,7 +16,7 @@ import timber.log.Timber
  * Builder-style call; setDeviceId and setLogZip must both run before executing, otherwise the call
  * returns InvalidParameter.
  */
-class UploadLogCall(private val velnonorApi: VelnonorApi) : SignageApiCall {
+class UploadLogCall(private val velnonorApi: VelnonorApi) : SignageApiCall<Unit> {
 
     private var deviceId: String? = null
     private var logZip: File? = null

@@ -14,7 +14,7 @@ class CacheApi(private val retrofitProvider: RetrofitProvider) : ICacheApi {
      * Retrofit is created on first request, not when CacheApi is constructed.
      */
     private val velnonorApi: VelnonorApi by lazy {
-        retrofitProvider.getRetrofit().create(VelnonorApi::class.java)
+        retrofitProvider.retrofit.create(VelnonorApi::class.java)
     }
 
     override suspend fun checkResourceOnServer(resourceUrl: String, lastModified: String?): Either<Failure, CacheApiResult> {

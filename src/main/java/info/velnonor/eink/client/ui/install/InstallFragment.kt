@@ -76,8 +76,8 @@ class InstallFragment : Fragment(), InstallViewMvc.Listener, MultiplePermissions
         super.onStop()
     }
 
-    override fun onInstallClicked(serverUrl: String) {
-        install(AppConfig(serverUrl = serverUrl))
+    override fun onInstallClicked(serverUrl: String?) {
+        install(AppConfig(serverUrl = serverUrl ?: String.empty))
     }
 
     // Requests every dangerous permission declared in the manifest
@@ -139,7 +139,7 @@ class InstallFragment : Fragment(), InstallViewMvc.Listener, MultiplePermissions
         installViewMvc.lockUi()
 
         // Rejects the url before any network call when processing leaves nothing usable.
-        if (processRawUrl(appConfig.serverUrl).isEmpty()) {
+        if (appConfig.serverUrl.processRawUrl().isEmpty()) {
             installViewMvc.unlockUi()
             installViewMvc.showError("The server url is invalid!")
             return
@@ -147,13 +147,13 @@ class InstallFragment : Fragment(), InstallViewMvc.Listener, MultiplePermissions
 
         lifecycleScope.launch {
             val helloServerCall =
-                callFactory.helloServerCall.setServerUrl(appConfig.serverUrl)
+                callFactory.getHelloServerCall().setServerUrl(appConfig.serverUrl)
             val response = helloServerCall.executeSignageApiCall()
             // On failure nothing is saved, so the previously stored url and rule remain.
             if (!response.isRight) {
                 installViewMvc.unlockUi()
                 installViewMvc.showError("The server url is not a valid server url!")
-                useCaFactory.showInstallErrorUseCase.execute(
+                useCaFactory.getShowInstallErrorUseCase().execute(
                     "Invalid Server url!",
                     "Please enter a valid server url and try again!"
                 )

@@ -56,7 +56,7 @@ class InstallViewMvcImpl(inflater: LayoutInflater, parent: ViewGroup?) :
         // Cancelling first stops a manual click and a later onFinish from both firing the install.
         timer?.cancel()
         val serverUrl = serverUrlEditText.text.toString()
-        for (listener in listeners) {
+        for (listener in listenersSnapshot()) {
             listener.onInstallClicked(serverUrl)
         }
         // This runs after the listeners, so the progress text and spinner replace any text a
@@ -92,7 +92,7 @@ class InstallViewMvcImpl(inflater: LayoutInflater, parent: ViewGroup?) :
         // attachToRoot is false, so the parent only supplies layout params and the caller places
         // the view.
         val rootView = inflater.inflate(R.layout.fragment_install, parent, false)
-        setRootView(rootView)
+        this.rootView = rootView
 
         serverUrlEditText = findViewById<EditText>(R.id.server_url_edit_text)
         installBtnLayout = findViewById(R.id.include_btn)

@@ -24,8 +24,8 @@ internal suspend fun MainFragment.handleDeviceInfo(broadcastEvent: BroadcastEven
             String.empty
 
     panelInfo = PanelInfo(
-        name = (broadcastEvent as BroadcastEvent.OnDeviceInfo).name,
-        firmwareVersion = firmwareVersion,
+        panelName = (broadcastEvent as BroadcastEvent.OnDeviceInfo).name,
+        firmware = firmwareVersion,
         serialNumber = serialNumber,
         serviceVersion = serviceVersion
     )

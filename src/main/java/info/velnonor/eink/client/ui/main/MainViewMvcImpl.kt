@@ -20,25 +20,25 @@ class MainViewMvcImpl(
     init {
         // The root is inflated without attaching, so the caller adds it to the parent; the lookups
         // below run after it is set.
-        setRootView(layoutInflater.inflate(R.layout.fragment_main, parent, false))
+        rootView = layoutInflater.inflate(R.layout.fragment_main, parent, false)
         deviceNameTextView = findViewById(R.id.main_device_name)
 
         // Each click goes to every registered listener; with none registered the click does
         // nothing.
         findViewById<Button>(R.id.main_check_for_content_update_button).setOnClickListener {
-            for (listener in listeners) {
+            for (listener in listenersSnapshot()) {
                 listener.onCheckButtonClicked()
             }
         }
 
         findViewById<Button>(R.id.main_clear_cache_button).setOnClickListener {
-            for (listener in listeners) {
+            for (listener in listenersSnapshot()) {
                 listener.onClearCacheButtonClicked()
             }
         }
 
         findViewById<Button>(R.id.main_clear_image_button).setOnClickListener {
-            for (listener in listeners) {
+            for (listener in listenersSnapshot()) {
                 listener.onClearImageButtonClicked()
             }
         }

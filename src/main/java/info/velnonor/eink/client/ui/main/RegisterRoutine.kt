@@ -25,11 +25,11 @@ internal class RegisterRoutine(private val fragment: MainFragment) {
         val activationCode = fragment.preferences.getActivationCode()
         // The install code is shown only when an activation code is stored.
         if (activationCode.isNotEmpty()) {
-            fragment.useCaseFactory.showInstallCodeUseCase.execute()
+            fragment.useCaseFactory.getShowInstallCodeUseCase().execute()
         }
         // Each handler runs only if the step before it succeeded; the first failure skips the rest
         // and goes to handleRegisterFailure.
-        return fragment.useCaseFactory.registerUseCase.execute(deviceInfo)
+        return fragment.useCaseFactory.getRegisterUseCase().execute(deviceInfo)
             .carryOn { fragment.handleRegisterResult(it) }
             .carryOn { fragment.handleRotateRules(it) }
             .carryOn { fragment.handleCacheList(it) }

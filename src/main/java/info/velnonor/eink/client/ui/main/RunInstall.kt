@@ -8,7 +8,7 @@ internal suspend fun MainFragment.runInstall() {
     withContext(Dispatchers.Main.immediate) {
         mainViewMvc.setDeviceName(preferences.getActivationCode())
     }
-    useCaseFactory.showInstallCodeUseCase.execute(true)
+    useCaseFactory.getShowInstallCodeUseCase().execute(true)
     // Set only after the use case returns, so a throw leaves it unchanged.
     isInstalled = true
 }

@@ -13,7 +13,7 @@ import info.velnonor.eink.client.api.dto.deviceinfo.metrics.NetworkData
 import info.velnonor.eink.client.api.dto.deviceinfo.metrics.StorageData
 import info.velnonor.eink.client.api.dto.deviceinfo.other.OtherInfo
 import info.velnonor.eink.client.metric.MemoryStatReader
-import info.velnonor.eink.client.utils.getEmpty
+import info.velnonor.eink.client.utils.empty
 
 import java.io.File
 import java.net.Inet4Address
@@ -103,7 +103,7 @@ class DeviceInfoCollector(private val context: Context) {
     }
 
     private fun createMacAddress(macArray: ByteArray?): String {
-        if (macArray == null) return String.getEmpty()
+        if (macArray == null) return String.empty
 
         val result = StringBuilder()
         for (b in macArray) {
@@ -115,7 +115,7 @@ class DeviceInfoCollector(private val context: Context) {
     }
 
     private fun getIpAddressFromInterface(networkInterface: NetworkInterface): String {
-        var result = String.getEmpty()
+        var result = String.empty
         val addresses = networkInterface.getInetAddresses()
 
         while (addresses.hasMoreElements()) {
@@ -123,7 +123,7 @@ class DeviceInfoCollector(private val context: Context) {
 
             // When there are several IPv4 addresses, the last one enumerated wins.
             if (!address.isLoopbackAddress && address is Inet4Address) {
-                result = address.getHostAddress() ?: String.getEmpty()
+                result = address.getHostAddress() ?: String.empty
             }
         }
 
