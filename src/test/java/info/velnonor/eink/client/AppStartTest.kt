@@ -1,0 +1,81 @@
+package info.velnonor.eink.client
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import info.velnonor.eink.client.ui.install.InstallFragment
+import info.velnonor.eink.client.ui.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stub.drive
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule
+    val folder = TemporaryFolder()
+    private val h by lazy { Harness(folder) }
+
+    @After
+    fun tearDown() = h.close()
+
+    @Test
+    fun freshStartShowsInstallScreenWithDefaultUrl() {
+        h.launch()
+        assertTrue(h.fragment() is InstallFragment)
+        assertEquals("https://editor.example", h.view<EditText>(R.id.server_url_edit_text).text.toString())
+    }
+
+    @Test
+    fun storedDeviceAndServerOpenMainScreen() {
+        h.installed()
+        h.launch()
+        assertTrue(drive(5) { h.fragment() is MainFragment })
+    }
+
+    @Test
+    fun installScreenInstallsAgainstServerAndOpensMainScreen() {
+        h.launch()
+        h.install()
+        assertTrue(drive(60) { h.fragment() is MainFragment && h.stored { getDeviceId() }.isNotEmpty() })
+        assertEquals(h.server.url, h.stored { getServerUrl() })
+        assertTrue(drive(60) { h.epd.shown.any { it.endsWith("pictureWithInstallCode.jpg") } })
+        assertEquals(h.stored { getActivationCode() }, h.view<TextView>(R.id.main_device_name).text.toString())
+    }
+
+    @Test
+    fun urlWithoutHostIsRefused() {
+        h.launch()
+        h.install("no host here")
+        drive(2)
+        assertEquals("The server url is invalid!", ShadowToast.getTextOfLatestToast())
+        assertTrue(h.fragment() is InstallFragment)
+        assertEquals("", h.stored { getServerUrl() })
+    }
+
+    @Test
+    fun urlThatIsNoServerShowsErrorOnScreenAndPanel() {
+        h.launch()
+        h.install(h.server.url + "/not-a-server/")
+        h.server.shutdown()
+        assertTrue(drive(60) { ShadowToast.getTextOfLatestToast() == "The server url is not a valid server url!" })
+        assertTrue(drive(60) { h.epd.shown.isNotEmpty() })
+        assertTrue(h.fragment() is InstallFragment)
+    }
+
+    @Test
+    fun configurationBroadcastInstallsWithItsUrl() {
+        h.launch()
+        h.app.sendBroadcast(
+            Intent("info.velnonor.eink.client.intent.configuration").putExtra("serverUrl", h.server.url)
+        )
+        assertTrue(drive(60) { h.fragment() is MainFragment })
+        assertEquals(h.server.url, h.stored { getServerUrl() })
+    }
+}
