@@ -35,7 +35,7 @@ class ContentServer(private val storageDir: File, private val uploadDir: File) {
 
     private val server = MockWebServer().also {
         it.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
+            override fun dispatch(request: RecordedRequest) = answer(request.also { requests += it })
         }
     }
 
@@ -60,6 +60,9 @@ class ContentServer(private val storageDir: File, private val uploadDir: File) {
 
     /** Installed devices: device id to activation code. */
     val devices = ConcurrentHashMap<String, String>()
+
+    /** Every request received, in order (bodies of uploads already read). */
+    val requests = java.util.concurrent.ConcurrentLinkedQueue<RecordedRequest>()
 
     /** Uploads received per kind: metrics, proofOfDisplay, preview, log. */
     val uploads = ConcurrentHashMap<String, Int>()
