@@ -88,6 +88,7 @@ class GatherProofOfDisplayUseCase(
         newTime.add(Calendar.MINUTE, difference)
 
         newTime.set(Calendar.SECOND, 0)
+        newTime.set(Calendar.MILLISECOND, 0)
 
         return newTime
     }
