@@ -15,6 +15,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartReader
@@ -61,6 +62,9 @@ class ContentServer(private val storageDir: File, private val uploadDir: File) {
     /** Installed devices: device id to activation code. */
     val devices = ConcurrentHashMap<String, String>()
 
+    /** Install, install-by-rule and register request bodies received, per the path's last segment. */
+    val received = ConcurrentHashMap<String, MutableList<JsonObject>>()
+
     /** Uploads received per kind: metrics, proofOfDisplay, preview, log. */
     val uploads = ConcurrentHashMap<String, Int>()
 
@@ -74,8 +78,11 @@ class ContentServer(private val storageDir: File, private val uploadDir: File) {
         val path = request.requestUrl!!.encodedPath
         return when (path) {
             "/public-api/device/helloServer" -> json(200, JsonObject().apply { addProperty("status", HELLO) })
-            "/public-api/device/install", "/public-api/device/installDeviceByRule" -> install()
-            "/public-api/device/register" -> register(JsonParser.parseString(request.body.readUtf8()).asJsonObject)
+            "/public-api/device/install", "/public-api/device/installDeviceByRule", "/public-api/device/register" -> {
+                val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
+                received.computeIfAbsent(path.substringAfterLast('/')) { CopyOnWriteArrayList() } += body
+                if (path.endsWith("/register")) register(body) else install()
+            }
             "/public-api/device/insertMetrics" -> upload("metrics", "json", request)
             "/public-api/proof-of-display/insert/batch" -> upload("proofOfDisplay", "json", request)
             "/public-api/v2/device/uploadPreview" -> upload("preview", "jpg", request)

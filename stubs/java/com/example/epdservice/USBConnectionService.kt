@@ -30,6 +30,8 @@ class USBConnectionService : Service() {
     var serviceVersion = "1.0"
     var alarmPowerOn = true
     var serviceStatus = 0
+    /** Off: getEPDInfo goes unanswered, as from a panel that does not report its info. */
+    var answersDeviceInfo = true
 
     val shown = mutableListOf<String>()
     val sleeps = mutableListOf<Int>()
@@ -66,6 +68,7 @@ class USBConnectionService : Service() {
         }
 
         override fun getEPDInfo() {
+            if (!answersDeviceInfo) return
             answer(
                 Intent(ACTION_DEVICE_INFO)
                     .putExtra("panelName", panelName)
