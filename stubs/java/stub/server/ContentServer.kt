@@ -61,7 +61,7 @@ class ContentServer(private val storageDir: File, private val uploadDir: File) {
     /** Installed devices: device id to activation code. */
     val devices = ConcurrentHashMap<String, String>()
 
-    /** Every request received, in order (bodies of uploads already read). */
+    /** Every request received, in order (bodies of uploads already read, JSON bodies kept). */
     val requests = java.util.concurrent.ConcurrentLinkedQueue<RecordedRequest>()
 
     /** Uploads received per kind: metrics, proofOfDisplay, preview, log. */
@@ -78,7 +78,7 @@ class ContentServer(private val storageDir: File, private val uploadDir: File) {
         return when (path) {
             "/public-api/device/helloServer" -> json(200, JsonObject().apply { addProperty("status", HELLO) })
             "/public-api/device/install", "/public-api/device/installDeviceByRule" -> install()
-            "/public-api/device/register" -> register(JsonParser.parseString(request.body.readUtf8()).asJsonObject)
+            "/public-api/device/register" -> register(JsonParser.parseString(request.body.clone().readUtf8()).asJsonObject)
             "/public-api/device/insertMetrics" -> upload("metrics", "json", request)
             "/public-api/proof-of-display/insert/batch" -> upload("proofOfDisplay", "json", request)
             "/public-api/v2/device/uploadPreview" -> upload("preview", "jpg", request)

@@ -61,9 +61,9 @@ class AppStartTest {
 
     @Test
     fun urlThatIsNoServerShowsErrorOnScreenAndPanel() {
+        val closedPort = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
         h.launch()
-        h.install(h.server.url + "/not-a-server/")
-        h.server.shutdown()
+        h.install("http://127.0.0.1:$closedPort")
         assertTrue(drive(60) { ShadowToast.getTextOfLatestToast() == "The server url is not a valid server url!" })
         assertTrue(drive(60) { h.epd.shown.isNotEmpty() })
         assertTrue(h.fragment() is InstallFragment)
