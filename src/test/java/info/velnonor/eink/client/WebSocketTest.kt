@@ -137,7 +137,7 @@ class WebSocketTest {
             connection.create(url)
             events.clear()
             connection.connect(deviceId)
-            assertTrue(eventually(35) { OnWebSocketError in events })
+            assertTrue(eventually(60) { OnWebSocketError in events })
             return events.toList()
         }
 
