@@ -105,7 +105,7 @@ class MainFragment : Fragment(), Listener {
 
     override fun onResume() {
         super.onResume()
-        // The service is bound before the launched work starts. ResumeWork and startClient run as
+        // The service is bound before the launched work starts. loadLastPicture and startClient run as
         // separate coroutines in lifecycleScope.
         epdServiceConnector.bind()
         lifecycleScope.launch {
