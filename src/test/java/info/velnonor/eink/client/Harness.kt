@@ -14,6 +14,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stub.bindStandIns
 import stub.drive
 import stub.server.ContentServer
@@ -28,6 +29,7 @@ class Harness(folder: TemporaryFolder) : Closeable {
     val standIns = bindStandIns(app)
     val epd get() = standIns.epd
     lateinit var activity: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
 
     init {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -45,7 +47,8 @@ class Harness(folder: TemporaryFolder) : Closeable {
     }
 
     fun launch(): MainActivity {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller!!.get()
         drive(1)
         return activity
     }
@@ -67,7 +70,9 @@ class Harness(folder: TemporaryFolder) : Closeable {
 
     fun <T : View> view(id: Int): T = activity.findViewById(id)
 
+    /** Ends the activity, so its cycle's coroutines stop with it and leave the next test alone. */
     override fun close() {
+        runCatching { controller?.pause()?.stop()?.destroy() }
         stopKoin()
         server.shutdown()
     }

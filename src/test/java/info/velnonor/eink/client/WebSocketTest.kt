@@ -82,14 +82,15 @@ class WebSocketTest {
 
     @Test
     fun keepAliveTimerClosesSocketAndPowersOff() {
-        h.stored { setKeepAliveThreshold(60_000) }
+        // Long enough that the real time the socket takes to open, while drive() moves the
+        // virtual clock, cannot use it up before the checks below.
+        h.stored { setKeepAliveThreshold(300_000) }
         waitingDevice()
         val events = events()
-        drive(40)
-        assertTrue(h.server.stomp.awaitSubscribed(deviceId, 0))
         // The unassigned image's power-off comes first, then the one after the timer
-        assertEquals(1, h.epd.sleeps.size)
-        assertTrue(drive(30) { !h.server.stomp.awaitSubscribed(deviceId, 0) })
+        assertTrue(drive(60) { h.epd.sleeps.size == 1 })
+        assertTrue(h.server.stomp.awaitSubscribed(deviceId, 0))
+        assertTrue(drive(300) { !h.server.stomp.awaitSubscribed(deviceId, 0) })
         assertEquals(OnWebSocketStateChange(false), events.last())
         assertTrue(drive(40) { h.epd.sleeps.size == 2 })
         assertEquals(listOf(120, 120), h.epd.sleeps)
