@@ -6,6 +6,7 @@ import info.velnonor.eink.client.websocket.stomp.dto.StompMessage
 import io.reactivex.rxjava3.core.BackpressureStrategy
 import io.reactivex.rxjava3.core.Flowable
 import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.subjects.PublishSubject
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -26,7 +27,11 @@ class StompClient(
     private val url: String
 ) {
 
-    private val lifecycleEvents = PublishSubject.create<LifecycleEvent>().toSerialized()
+    /**
+     * Keeps the latest event for a late subscriber: lifecycle() is subscribed on another thread
+     * while connect() runs, and a refused connection can fail before that subscription is in place.
+     */
+    private val lifecycleEvents = BehaviorSubject.create<LifecycleEvent>().toSerialized()
     private val messages = PublishSubject.create<StompMessage>().toSerialized()
     private val heartbeats = CompositeDisposable()
     private val nextSubscriptionId = AtomicInteger()
