@@ -38,6 +38,13 @@ class LoggingTest {
         Logging.destroy()
         Logging.logFileName = null
         h.app.onCreate()
+        // The file tree subscribes to its records on an io thread; until then records are not
+        // kept, so the test begins once one has landed.
+        eventually {
+            Timber.tag("Start").i("ready")
+            Thread.sleep(20)
+            logFile.exists() && logFile.readText().contains("ready")
+        }
     }
 
     /** Waits (real time) for the file tree's background writer. */
