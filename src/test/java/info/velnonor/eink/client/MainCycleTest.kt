@@ -2,6 +2,7 @@ package info.velnonor.eink.client
 
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
@@ -261,6 +262,30 @@ class MainCycleTest {
         val count = registers
         click(R.id.main_check_for_content_update_button)
         assertTrue(drive(120) { registers > count })
+    }
+
+    @Test
+    fun cacheRotationKeepsTheImageInUseAndWipesStaleFiles() {
+        h.installed()
+        h.image("content/teal.png", Color.rgb(0, 128, 128))
+        h.server.apply {
+            deviceName = "Gallery"; images = listOf("content/teal.png")
+            rotateRules = listOf(JsonObject().apply {
+                addProperty("strategy", "WIPE"); addProperty("threshold", "ALWAYS"); addProperty("urlPattern", "png")
+            })
+        }
+        h.launch()
+        assertTrue(drive(120) { sleeps.isNotEmpty() })
+        val downloads = h.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)!!
+        val inUse = downloads.list()!!.sorted()
+        assertEquals(2, inUse.size)
+        File(downloads, "stale-old.png").writeText("old")
+        val eightDaysAgo = System.currentTimeMillis() - Duration.ofDays(8).toMillis()
+        downloads.listFiles()!!.forEach { it.setLastModified(eightDaysAgo) }
+        val count = sleeps.size
+        click(R.id.main_check_for_content_update_button)
+        assertTrue(drive(120) { sleeps.size > count })
+        assertEquals(inUse, downloads.list()!!.sorted())
     }
 
     @Test

@@ -11,8 +11,9 @@ import java.io.File
 import java.util.regex.Pattern
 
 /**
- * Deletes files in the external Downloads dir that match a rule's urlPattern, except paths listed
- * in currentlyUsedFilesPath.
+ * Deletes files in the external Downloads dir that match a rule's urlPattern, except files named
+ * after a hash listed in currentlyUsedFilesPath: the cached "<hash>.<ext>" and its resized copy
+ * "<hash>.<ext>-resized.<ext>".
  */
 class RotateCacheUseCase(private val context: Context) {
 
@@ -58,7 +59,7 @@ class RotateCacheUseCase(private val context: Context) {
 		val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: return
 
 		// If the directory cannot be listed, nothing is rotated.
-		val files = dir.listFiles()?.filter { currentlyUsedFilesPath.contains(it.absolutePath).not() } ?: return
+		val files = dir.listFiles()?.filter { currentlyUsedFilesPath.contains(it.name.substringBefore('.')).not() } ?: return
 		val candidate = ArrayList<RuleAppliedResource>()
 		// A file matched by several rules is added once per rule, so candidate can hold it more
 		// than once.

@@ -209,7 +209,7 @@ class MainFragment : Fragment(), Listener {
         registerResult: RegisterResult
     ): Either<Failure, RegisterResult> {
         // Rotation needs both rules and a non-empty cache list. The use case receives hashes of
-        // the cache entries, not the entries themselves.
+        // the cache entries, which name their cached files, so those files are not rotated.
         if (registerResult.rotateRules != null && registerResult.cacheList.any()) {
             useCaseFactory.getRotateCacheUseCase().execute(registerResult.cacheList.map { it.hash() }, registerResult.rotateRules)
         }
