@@ -44,11 +44,17 @@ class MainActivity : AppCompatActivity() {
         broadcastFilter.addAction("android.epdservice.action.RSP_POWEROFF")
         broadcastFilter.addAction("android.epdservice.action.RSP_WAKEUP")
         broadcastFilter.addAction("android.epdservice.action.RSP_SENDIMAGE")
-        broadcastFilter.addAction("info.velnonor.eink.client.intent.configuration")
         broadcastFilter.addAction("info.velnonor.eink.client.intent.getLog")
 
         broadcastFilter.addAction(Intent.ACTION_BATTERY_CHANGED)
         registerReceiver(epdServiceBroadcastReceiver, broadcastFilter)
+        // A new server address is taken only from a sender that holds the configuration permission
+        registerReceiver(
+            epdServiceBroadcastReceiver,
+            IntentFilter("info.velnonor.eink.client.intent.configuration"),
+            CONFIGURATION_PERMISSION,
+            null
+        )
     }
 
     @SuppressLint("InvalidWakeLockTag")
@@ -85,5 +91,9 @@ class MainActivity : AppCompatActivity() {
             }
         }
         return super.dispatchKeyEvent(event)
+    }
+
+    companion object {
+        const val CONFIGURATION_PERMISSION = "info.velnonor.eink.client.permission.CONFIGURATION"
     }
 }

@@ -1,18 +1,26 @@
 package info.velnonor.eink.client
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.karumi.dexter.DexterActivity
 import info.velnonor.eink.client.ui.install.InstallFragment
 import info.velnonor.eink.client.ui.main.MainFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stub.drive
 
@@ -70,12 +78,30 @@ class AppStartTest {
     }
 
     @Test
-    fun configurationBroadcastInstallsWithItsUrl() {
+    fun configurationBroadcastInstallsWithItsUrlOnlyFromPermittedSender() {
         h.launch()
-        h.app.sendBroadcast(
-            Intent("info.velnonor.eink.client.intent.configuration").putExtra("serverUrl", h.server.url)
-        )
+        val configuration = Intent("info.velnonor.eink.client.intent.configuration").putExtra("serverUrl", h.server.url)
+        h.app.sendBroadcast(configuration)
+        assertFalse(drive(5) { h.fragment() is MainFragment })
+        assertEquals("", h.stored { getServerUrl() })
+
+        shadowOf(h.app).grantPermissions(MainActivity.CONFIGURATION_PERMISSION)
+        h.app.sendBroadcast(configuration)
         assertTrue(drive(60) { h.fragment() is MainFragment })
         assertEquals(h.server.url, h.stored { getServerUrl() })
+    }
+
+    @Test
+    fun permanentlyDeniedPermissionIsNotAskedAgain() {
+        shadowOf(h.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        h.launch()
+        assertFalse(h.view<View>(R.id.include_btn).isEnabled)
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(h.app).nextStartedActivity).setup().get()
+        val asked = shadowOf(dexter).lastRequestedPermission
+        shadowOf(h.app).clearNextStartedActivities() // the system's permission dialog
+        dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        drive(2)
+        assertNull(shadowOf(h.app).nextStartedActivity)
+        assertTrue(h.view<View>(R.id.include_btn).isEnabled)
     }
 }

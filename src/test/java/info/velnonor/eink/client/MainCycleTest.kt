@@ -12,6 +12,8 @@ import androidx.lifecycle.lifecycleScope
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import info.velnonor.eink.client.cache.database.IDatabase
+import info.velnonor.eink.client.event.BroadcastEvent
+import info.velnonor.eink.client.event.EventPublisher
 import info.velnonor.eink.client.ui.main.MainFragment
 import info.velnonor.eink.client.usecase.RegisterUseCase.RegisterResult
 import kotlinx.coroutines.Dispatchers
@@ -31,6 +33,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import stub.drive
@@ -125,6 +128,7 @@ class MainCycleTest {
 
     @Test
     fun storedInstallRuleInstallsByRule() {
+        shadowOf(h.app).grantPermissions(MainActivity.CONFIGURATION_PERMISSION)
         h.launch()
         h.app.sendBroadcast(
             Intent("info.velnonor.eink.client.intent.configuration")
@@ -175,7 +179,13 @@ class MainCycleTest {
         val cached = runBlocking(Dispatchers.IO) { h.koin<IDatabase>().getByUrl(url) }.rightOrNull!!
         val shown = h.epd.shown.single()
         assertEquals(cached.filePath + "-resized.png", shown)
-        BitmapFactory.decodeFile(shown).run { assertEquals(1200 to 1600, width to height) }
+        BitmapFactory.decodeFile(shown).run {
+            assertEquals(1200 to 1600, width to height)
+            // The name is centred on its point (100, 140) of the 320x240 picture: scaled by 5 and
+            // turned, that point is x = 1200 - 5 * 140 = 500, where the dark letters' columns centre.
+            val lettered = (0 until width).filter { x -> (0 until height step 4).any { y -> Color.blue(getPixel(x, y)) < 100 } }
+            assertTrue("name columns centre ${lettered.average()}", lettered.isNotEmpty() && abs(lettered.average() - 500) < 20)
+        }
         // Asleep until the update cron's next time, 03:00
         val now = ZonedDateTime.now()
         val three = now.withHour(3).withMinute(0).withSecond(0).withNano(0)
@@ -291,8 +301,12 @@ class MainCycleTest {
     @Test
     fun wakeUpBroadcastAndUniversalKeyStartNewCycle() {
         cycledOnce()
+        // A subscriber of the event's own class hears it beside the main screen's BroadcastEvent one
+        var wakeUps = 0
+        h.koin<EventPublisher>().subscribe(BroadcastEvent.OnWakeUp::class.java) { wakeUps++ }
         h.app.sendBroadcast(Intent("android.epdservice.action.RSP_WAKEUP"))
         assertTrue(drive(120) { registers == 2 })
+        assertEquals(1, wakeUps)
         h.activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, 290))
         assertTrue(drive(120) { registers == 3 })
     }

@@ -3,6 +3,7 @@ package info.velnonor.eink.client
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Environment
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import info.velnonor.eink.client.api.calls.CallFactory
@@ -16,6 +17,7 @@ import info.velnonor.eink.client.rest.RetrofitProvider
 import info.velnonor.eink.client.rest.failure.ApiFailure
 import info.velnonor.eink.client.usecase.UseCaseFactory
 import info.velnonor.eink.client.utils.getActivationCodeFile
+import info.velnonor.eink.client.utils.hash
 import java.io.File
 import java.net.InetAddress
 import kotlinx.coroutines.Dispatchers
@@ -144,6 +146,12 @@ class RestTest {
         h.image("content/a.png", Color.RED).setLastModified(image.lastModified() + 60_000)
         assertEquals(CacheResult(first.filePath, true), fetch())
         assertArrayEquals(image.readBytes(), File(first.filePath).readBytes())
+
+        // An image that cannot be written (a folder stands at its name) is a failure, not a path
+        val blocked = "${h.server.url}/api/storage/content/b.png"
+        h.image("content/b.png")
+        File(h.app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${blocked.hash()}.png").mkdirs()
+        assertEquals(Either.Left(Failure.UnknownError), runBlocking(Dispatchers.IO) { h.koin<ICache>().fetchResource(blocked) })
     }
 
     @Test

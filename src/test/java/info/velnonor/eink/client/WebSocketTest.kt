@@ -7,9 +7,11 @@ import android.graphics.Color
 import com.google.gson.JsonObject
 import info.velnonor.eink.client.event.EventPublisher
 import info.velnonor.eink.client.websocket.WebSocketConnection
+import info.velnonor.eink.client.websocket.WebSocketMessageProcessor
 import info.velnonor.eink.client.websocket.event.WebSocketEvent
 import info.velnonor.eink.client.websocket.event.WebSocketEvent.OnWebSocketError
 import info.velnonor.eink.client.websocket.event.WebSocketEvent.OnWebSocketStateChange
+import info.velnonor.eink.client.websocket.stomp.dto.StompMessage
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -60,6 +62,19 @@ class WebSocketTest {
         waitingDevice()
         val before = h.epd.shown.size
         command("REBOOT_THE_WORLD")
+        // A payload that is not JSON, or JSON null, is dropped without an uncaught failure
+        val uncaught = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            listOf("not json", "null").forEach {
+                h.koin<WebSocketMessageProcessor>().processWebSocketBody(StompMessage("MESSAGE", emptyMap(), it))
+            }
+            drive(2)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
         h.image("shots/ready.png", Color.RED)
         command("SCREENSHOT_IS_READY", JsonObject().apply {
             addProperty("absolutePath", "${h.server.url}/api/storage/shots/ready.png")

@@ -15,17 +15,17 @@ class AdvancedConfigurationHandler(
 ) {
 
     suspend fun handleConfiguration(configurationBase: ConfigurationBase) {
-        // One try covers the whole loop, so a non-object element or a failing executor stops every
-        // later configuration in the list.
-        runCatching {
-            configurationBase.configuration.forEach { json ->
+        // Each entry has its own try, so a non-object element or a failing executor skips only
+        // that configuration.
+        configurationBase.configuration.forEach { json ->
+            runCatching {
                 toConfiguration(json as JsonObject)?.run {
                     advancedConfigurationFactory.execute(this)
                 }
-            }
-        }.onFailure {
-            if (Timber.treeCount > 0) {
-                Timber.e(it, "Invalid device configuration")
+            }.onFailure {
+                if (Timber.treeCount > 0) {
+                    Timber.e(it, "Invalid device configuration")
+                }
             }
         }
     }

@@ -99,12 +99,12 @@ internal class Cache(
         responseStream: InputStream?,
         filePath: String?
     ): Either<Failure, CacheResult> =
-        if (responseStream != null) {
+        if (responseStream != null) run {
             if (Timber.treeCount > 0) Timber.d("Resource is modified $url")
 
-            // The extension is the part after the last "/" of the content type, so "image/png"
-            // gives "png"; "jpg" is used only when the header is missing.
-            val extension = headers["content-type"]?.split("/").run {
+            // The extension is the part after the last "/" of the content type, parameters left
+            // out, so "image/png; charset=x" gives "png"; "jpg" is used only when the header is missing.
+            val extension = headers["content-type"]?.substringBefore(';')?.trim()?.split("/").run {
                 this?.get(this.lastIndex) ?: "jpg"
             }
             val targetFile =
@@ -116,8 +116,8 @@ internal class Cache(
                         "${url.hash()}.$extension"
                     )
             // The file is written before the database is touched, so a row is added only after
-            // writing returns.
-            responseStream.writeToFile(targetFile)
+            // writing succeeds; a failed write is a failure.
+            if (!responseStream.writeToFile(targetFile)) return@run Either.Left(Failure.UnknownError)
 
             // A known URL keeps its file, which was overwritten above, so only its last-modified
             // is refreshed; a new URL gets a database row.

@@ -17,9 +17,8 @@ class EventPublisher {
     // Delivers to listeners registered for the event's class or its direct superclass
     fun <T : Any> fireEvent(event: T) {
         val eventType = event.javaClass
-        // Only the first matching entry, in subscription order, is notified, so an exact-class and
-        // a superclass subscription never both fire.
-        listeners.entries.firstOrNull { it.key == eventType || it.key == eventType.superclass }
-            ?.value?.forEach { it(event) }
+        // Every matching entry is notified, so an exact-class and a superclass subscription both fire.
+        listeners.entries.filter { it.key == eventType || it.key == eventType.superclass }
+            .forEach { entry -> entry.value.forEach { it(event) } }
     }
 }

@@ -97,7 +97,7 @@ class RotateCacheUseCase(private val context: Context) {
 		if (isStorageSpaceUsedAboveHighWaterMark()) {
 			val allFilesWithLru = candidate.filter { rule ->
 				rule.strategy == RotateStrategy.LRU
-			}.sortedByDescending { file ->
+			}.sortedBy { file -> // least recently modified first
 				file.file.lastModified()
 			}
 			var index = 0

@@ -30,7 +30,7 @@ class UploadPreviewUseCase(
             var byteArray: ByteArray? = null
             // decodeStream returns null for unreadable or non-image data; the !! then throws and
             // the catch below maps it to UnknownError.
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(preferences.getLastLoadedPicture()))!!
+            val bitmap = FileInputStream(preferences.getLastLoadedPicture()).use { BitmapFactory.decodeStream(it) }!!
             scalePreview(bitmap, false).also { scaledImage ->
                 ByteArrayOutputStream().use { outputStream ->
                     scaledImage.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)

@@ -53,10 +53,9 @@ fun String.hash(): String {
  * destination between chunks; bytes already written stay in the file.
  */
 suspend fun InputStream.writeToFile(destination: File): Boolean {
-    val outputStream = BufferedOutputStream(FileOutputStream(destination))
     return runCatching {
         use { inputStream ->
-            outputStream.use { bufferedStream ->
+            BufferedOutputStream(FileOutputStream(destination)).use { bufferedStream ->
                 val bufferSize = 8192
                 val buffer = ByteArray(bufferSize)
                 var bytesRead = inputStream.read(buffer)
@@ -103,7 +102,7 @@ fun Bitmap.drawTextToBitmap(
 
     // Taking the position
     val centerX = positionX - (textRect.width() / 2) // Horizontal alignment
-    val centerY = positionY - (textRect.height() / 2) // Vertical alignment
+    val centerY = positionY - textRect.centerY() // Vertical alignment: drawText's y is the baseline
 
     // Drawing text
     canvas.drawText(text, centerX.toFloat(), centerY.toFloat(), basePaint)

@@ -28,6 +28,9 @@ data class Version(
             false
         }
 
+    // Suffixes are left out, as in equals, so equal versions share a hash code.
+    override fun hashCode(): Int = java.util.Objects.hash(mainVersion, subVersion, buildVersion)
+
     /**
      * Orders by main, then sub, then build; suffixes are ignored, so 1.2.10 > 1.2.9.
      */

@@ -26,10 +26,10 @@ class WebSocketMessageProcessor(
     }
 
     private fun parse(message: String): WebSocketCommand? {
-        val model: WebSocketCommandModel = gson.fromJson(message, WebSocketCommandModel::class.java)
-        // An unmapped type gives a null class. Any decoding failure becomes null, and the message
-        // is dropped.
+        // An unmapped type gives a null class. Any decoding failure, of the envelope (not JSON, or
+        // JSON null) or of its data, becomes null, and the message is dropped.
         return runCatching {
+            val model: WebSocketCommandModel = gson.fromJson(message, WebSocketCommandModel::class.java)
             gson.fromJson(model.data, getClassFromType(model.type))
         }.getOrNull()
     }

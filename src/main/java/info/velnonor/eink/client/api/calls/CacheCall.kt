@@ -48,11 +48,12 @@ class CacheCall(private val context: Context, private val velnonorApi: VelnonorA
                         ?: return@carryOn Either.Left(CacheCallFailure.MissingBody)
 
                     // The following line extracts the file ending from the MIME type of the file, falling back to jpg.
-                    val mimeSplit = response.headers.get("content-type")?.split("/")
+                    // Parameters such as "; charset=..." are left out.
+                    val mimeSplit = response.headers.get("content-type")?.substringBefore(';')?.trim()?.split("/")
                     val suffix = mimeSplit?.last() ?: "jpg"
                     val file =
                         File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "${cacheUrl.hash()}.${suffix}")
-                    responseBody.writeToFile(file)
+                    if (!responseBody.writeToFile(file)) return@carryOn Either.Left(Failure.UnknownError)
                     if (Timber.treeCount > 0) Timber.i(null as Throwable?, "Caching finished for $cacheUrl")
 
                     Either.Right(file.absolutePath)

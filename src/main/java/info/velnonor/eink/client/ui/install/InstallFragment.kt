@@ -65,7 +65,7 @@ class InstallFragment : Fragment(), InstallViewMvc.Listener, MultiplePermissions
         lifecycleScope.launch {
             installViewMvc.setServerUrl(preferences.getServerUrl())
         }
-        // Stays locked until the permission report says everything is granted.
+        // Stays locked until the permission report says everything is granted or not to be asked again.
         installViewMvc.lockUi()
         checkPermissions()
     }
@@ -172,12 +172,15 @@ class InstallFragment : Fragment(), InstallViewMvc.Listener, MultiplePermissions
     }
 
     override fun onPermissionsChecked(multiplePermissionsReport: MultiplePermissionsReport) {
-        if (multiplePermissionsReport.areAllPermissionsGranted()) {
+        // A permanently denied permission is not asked for again: the system would refuse it at
+        // once, without end. The install screen then goes on without it.
+        val askAgain = multiplePermissionsReport.deniedPermissionResponses.filterNot { it.isPermanentlyDenied }
+        if (multiplePermissionsReport.areAllPermissionsGranted() || askAgain.isEmpty()) {
             installViewMvc.unlockUi()
             navigateToMain()
         } else {
             Dexter.withContext(context)
-                .withPermissions(multiplePermissionsReport.deniedPermissionResponses.map { it.permissionName })
+                .withPermissions(askAgain.map { it.permissionName })
                 .withListener(this)
                 .check()
         }

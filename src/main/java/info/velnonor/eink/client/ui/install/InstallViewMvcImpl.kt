@@ -2,6 +2,7 @@ package info.velnonor.eink.client.ui.install
 
 import android.os.CountDownTimer
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -106,8 +107,14 @@ class InstallViewMvcImpl(inflater: LayoutInflater, parent: ViewGroup?) :
             installClicked()
         }
         // The countdown starts as soon as the view is built, so the install goes ahead unattended
-        // unless the user clicks first.
+        // unless the user clicks first. It ends with the screen, when its view leaves the window.
         startCountDownTimer()
+        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) {}
+            override fun onViewDetachedFromWindow(view: View) {
+                timer?.cancel()
+            }
+        })
     }
 
     companion object {

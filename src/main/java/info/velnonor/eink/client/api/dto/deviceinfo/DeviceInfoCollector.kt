@@ -131,7 +131,8 @@ class DeviceInfoCollector(private val context: Context) {
     }
 
     private fun getStorageList(): List<StorageData> {
-        val absolutePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath
+        // Without external storage there is no app storage to report.
+        val absolutePath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath ?: return emptyList()
         val stat = StatFs(absolutePath)
 
         return listOf(
