@@ -21,9 +21,9 @@ class LogObservable {
 
     fun registerListener(listener: Listener) {
         listeners.add(listener)
-        // The latest record is re-sent to every registered listener.
+        // The latest record is sent to the new listener only.
         logRecord?.let {
-            notify { onLogObtained(it) }
+            listener.onLogObtained(it)
         }
     }
 

@@ -79,6 +79,14 @@ class LoggingTest {
             .zip(lines).forEach { (expected, line) -> assertTrue(line, line.matches(Regex("$date\t$expected"))) }
         // Debug is off in a release build: the DEBUG record was dropped, not only delayed.
         assertFalse(logFile.readText().contains("debug detail"))
+
+        // Records logged from several threads at once all land, each with a whole date
+        val threads = (1..4).map { t -> Thread { repeat(250) { Timber.tag("Worker").i("t$t n$it") } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        eventually { logFile.readLines().count { it.contains("\tWorker\t") } == 1000 }
+        logFile.readLines().filter { it.contains("\tWorker\t") }
+            .forEach { assertTrue(it, it.matches(Regex("$date\tINFO\tWorker\tt\\d n\\d+"))) }
     }
 
     @Test
@@ -159,7 +167,7 @@ class LoggingTest {
         assertEquals(Triple("Net", "slow", Label.NONE), records[1].let { Triple(it.tag, it.message, it.label) })
         assertTrue(records[2].message!!.startsWith("failed") && records[2].message!!.contains("IOException: boom"))
 
-        // A listener registering later gets the latest record (re-sent to all); an unregistered one gets no more.
+        // A listener registering later gets the latest record (sent to it alone); an unregistered one gets no more.
         Logging.registerLogListener(listener(late))
         assertEquals(listOf("never"), late.map { it.message })
         Logging.unregisterLogListener(first)

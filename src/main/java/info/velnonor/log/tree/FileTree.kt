@@ -32,7 +32,8 @@ class FileTree : BaseTree() {
         internal val LOG_FILE_TIME_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss", Locale.US)
     }
 
-    private val logBuffer = PublishSubject.create<LogRecord>()
+    // Serialized, since records arrive from any thread at once.
+    private val logBuffer = PublishSubject.create<LogRecord>().toSerialized()
 
     private var flushCompleted: BehaviorSubject<Long> = BehaviorSubject.create()
 
@@ -83,7 +84,8 @@ class FileTree : BaseTree() {
         if (!Logging.isDebugEnabled && priority < Priority.INFO.priority) return
 
         val logLabel = Label.labelOrNull(tag) ?: Label.NONE
-        val date = Logging.LOG_LINE_TIME_FORMAT.format(Date())
+        // The shared SimpleDateFormat is not thread-safe, so one thread at a time formats.
+        val date = synchronized(Logging.LOG_LINE_TIME_FORMAT) { Logging.LOG_LINE_TIME_FORMAT.format(Date()) }
 
         logBuffer.onNext(LogRecord(date, tag, priority, message, logLabel))
     }

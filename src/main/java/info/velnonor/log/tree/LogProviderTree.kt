@@ -21,7 +21,7 @@ class LogProviderTree(
 
         logObservable.notifyOnLogObtained(
             LogRecord(
-                date = Logging.LOG_LINE_TIME_FORMAT.format(Date()),
+                date = synchronized(Logging.LOG_LINE_TIME_FORMAT) { Logging.LOG_LINE_TIME_FORMAT.format(Date()) },
                 tag = tag,
                 priority = priority,
                 message = message,
