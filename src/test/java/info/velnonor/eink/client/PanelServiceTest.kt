@@ -137,8 +137,9 @@ class PanelServiceTest {
         val missing = File(h.storage, "missing.png").path
         assertFalse("not connected yet", EpdHelper().sendImage(image, 0))
 
+        // A connected callback may ask for another one, which then runs too
         var connected = false
-        SDKClient.getInstance().connect(h.app) { connected = true }
+        SDKClient.getInstance().connect(h.app) { SDKClient.getInstance().connect(h.app) { connected = true } }
         assertTrue(drive(2) { connected })
 
         val epd = EpdHelper()
@@ -151,13 +152,15 @@ class PanelServiceTest {
         assertTrue(system.setSystemTimeClock(2024, 2, 29, 12, 30, 0))
         assertFalse(system.setSystemTimeClock(2023, 2, 29, 12, 30, 0))
         assertFalse(system.installApkSilent(missing))
+        // A completion callback that starts the next install or capture gets that one's outcome too
         val installed = mutableListOf<Boolean>()
-        assertTrue(system.installApkSilent(image) { installed += it })
+        assertTrue(system.installApkSilent(image) { installed += it; if (installed.size == 1) system.installApkSilent(missing) { installed += it } })
         val captured = mutableListOf<String>()
-        system.saveScreenCapture("capture.png") { captured += it }
+        system.saveScreenCapture("capture.png") { captured += it; if (captured.size == 1) system.saveScreenCapture("again.png") { captured += it } }
         drive(1)
-        assertEquals(listOf(true), installed)
-        val capture = File(captured.single())
+        assertEquals(listOf(true, false), installed)
+        val capture = File(captured.first())
+        assertEquals(listOf(capture.path, File(capture.parent, "again.png").path), captured)
         assertEquals(File(image).readBytes().toList(), capture.readBytes().toList())
         assertEquals(
             listOf(
@@ -165,7 +168,8 @@ class PanelServiceTest {
                 "epdGoToSleep 60", "epdSetSleepable false", "reboot",
                 "setSystemTimeClock 2024-2-29 12:30:0 -> true", "setSystemTimeClock 2023-2-29 12:30:0 -> false",
                 "installApkSilent $missing -> false", "installApkSilentWithCallback $image -> true",
-                "saveScreenCapture capture.png -> ${capture.path}",
+                "saveScreenCapture capture.png -> ${capture.path}", "installApkSilentWithCallback $missing -> false",
+                "saveScreenCapture again.png -> ${captured[1]}",
             ),
             h.standIns.sdk.calls
         )

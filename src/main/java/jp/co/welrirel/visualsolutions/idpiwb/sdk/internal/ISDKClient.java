@@ -24,6 +24,7 @@ public class ISDKClient {
     public static final String SDK_SERVICE_ACTION = "jp.co.welrirel.visualsolutions.idpiwb.sdk.SDKService";
     private static volatile ISDKClient instance;
     private ISDKService mSDKService;
+    private boolean mBound;
     private Context mContext;
     public static ISDKClient getInstance(){
         // Locks the class object, the same lock that guards the connected-callback list, so only
@@ -59,21 +60,26 @@ public class ISDKClient {
 
     /**
      * When already connected, pending callbacks run in a task posted to the calling thread's
-     * Looper, so the calling thread must have one. The list is cleared after running, so each
+     * Looper, so the calling thread must have one. The list is emptied before they run, so each
      * callback fires once.
      */
     public void addSdkConnectedCallback(SDKClient.OnSdkConnected callback){
-        onSdkConnectedCallbackList.add(callback);
+        synchronized (ISDKClient.class) {
+            onSdkConnectedCallbackList.add(callback);
+        }
         if(mSDKService!=null){
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
                     synchronized (ISDKClient.class) {
                         if (!onSdkConnectedCallbackList.isEmpty()) {
-                            for (SDKClient.OnSdkConnected c : onSdkConnectedCallbackList) {
+                            // Run from a copy, the list emptied first, so a callback that adds
+                            // another changes no list being iterated; that one gets its own task.
+                            ArrayList<SDKClient.OnSdkConnected> callbacks = new ArrayList<>(onSdkConnectedCallbackList);
+                            onSdkConnectedCallbackList.clear();
+                            for (SDKClient.OnSdkConnected c : callbacks) {
                                 c.onSdkConnected();
                             }
-                            onSdkConnectedCallbackList.clear();
                         }
                     }
                 }
@@ -82,7 +88,7 @@ public class ISDKClient {
     }
     public void disconnect(){
         Log.i(TAG, "disconnect SDK Service");
-        if(mSDKService!=null) {
+        if(mBound) {
             unbindSDKService();
         }
     }
@@ -115,16 +121,18 @@ public class ISDKClient {
         intent.setPackage(SDK_SERVICE_PACKAGE);
         // BIND_AUTO_CREATE creates the service if needed. The interface arrives later in
         // onServiceConnected.
-        mContext.bindService(intent, mSdkServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = mContext.bindService(intent, mSdkServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindSDKService(){
-        if(mSDKService!=null) {
+        // The binding stands from bindService on, before the connection arrives and after it is lost.
+        if(mBound) {
             Intent intent = new Intent();
             intent.setAction(SDK_SERVICE_ACTION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.setPackage(SDK_SERVICE_PACKAGE);
             mContext.unbindService(mSdkServiceConnection);
+            mBound = false;
             // Cleared here because onServiceDisconnected is not called for an explicit unbind.
             mSDKService = null;
         }
@@ -149,10 +157,12 @@ public class ISDKClient {
             synchronized (ISDKClient.class){
                 // Callbacks registered before the connection are run once here and then dropped.
                 if(!onSdkConnectedCallbackList.isEmpty()){
-                    for(SDKClient.OnSdkConnected c : onSdkConnectedCallbackList){
+                    // Run from a copy, the list emptied first, as in addSdkConnectedCallback.
+                    ArrayList<SDKClient.OnSdkConnected> callbacks = new ArrayList<>(onSdkConnectedCallbackList);
+                    onSdkConnectedCallbackList.clear();
+                    for(SDKClient.OnSdkConnected c : callbacks){
                         c.onSdkConnected();
                     }
-                    onSdkConnectedCallbackList.clear();
                 }
             }
         }

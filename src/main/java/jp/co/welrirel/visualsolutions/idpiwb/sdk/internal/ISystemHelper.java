@@ -97,9 +97,11 @@ public class ISystemHelper {
         public void onScreenCaptureComplete(String resultFilePath) throws RemoteException {
             Log.i(TAG, "onScreenCaptureComplete :"+resultFilePath);
             if(saveScreenCaptureCallback != null){
-                saveScreenCaptureCallback.call(resultFilePath);
-                // Cleared after use so that a repeated completion is not delivered twice.
+                // Cleared before use so that a repeated completion is not delivered twice, and a
+                // capture that the callback starts keeps its own callback.
+                Callback<String> callback = saveScreenCaptureCallback;
                 saveScreenCaptureCallback = null;
+                callback.call(resultFilePath);
             }
         }
     };
@@ -110,8 +112,10 @@ public class ISystemHelper {
             // Skipped when no callback is pending, for example after the plain installApkSilent
             // overload.
             if(installApkSilentCallback != null){
-                installApkSilentCallback.call(result);
+                // Cleared before use, so an install that the callback starts keeps its own callback.
+                Callback<Boolean> callback = installApkSilentCallback;
                 installApkSilentCallback = null;
+                callback.call(result);
             }
         }
     };
