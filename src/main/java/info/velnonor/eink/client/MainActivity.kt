@@ -47,13 +47,16 @@ class MainActivity : AppCompatActivity() {
         broadcastFilter.addAction("info.velnonor.eink.client.intent.getLog")
 
         broadcastFilter.addAction(Intent.ACTION_BATTERY_CHANGED)
-        registerReceiver(epdServiceBroadcastReceiver, broadcastFilter)
+        // Both registrations take broadcasts from other apps (the panel's EPD service, a configuring
+        // app), so they are marked exported, as Android 14 requires of an app targeting it.
+        registerReceiver(epdServiceBroadcastReceiver, broadcastFilter, null, null, RECEIVER_EXPORTED)
         // A new server address is taken only from a sender that holds the configuration permission
         registerReceiver(
             epdServiceBroadcastReceiver,
             IntentFilter("info.velnonor.eink.client.intent.configuration"),
             CONFIGURATION_PERMISSION,
-            null
+            null,
+            RECEIVER_EXPORTED
         )
     }
 
