@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import timber.log.Timber
@@ -30,6 +31,9 @@ object Logging {
 
     internal val LOG_LINE_TIME_FORMAT = SimpleDateFormat("yyyy-MM-dd HH:mm:ss z", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("UTC") }
+
+    /** Now, in [LOG_LINE_TIME_FORMAT]; a SimpleDateFormat is not thread-safe, so one thread at a time formats. */
+    internal fun formatLogLineTime(): String = synchronized(LOG_LINE_TIME_FORMAT) { LOG_LINE_TIME_FORMAT.format(Date()) }
 
     inline val filePath
         get() = logFile.absolutePath

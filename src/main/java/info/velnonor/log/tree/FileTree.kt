@@ -12,7 +12,6 @@ import io.reactivex.rxjava3.subjects.PublishSubject
 import java.io.File
 import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.Locale
 import timber.log.Timber
 
@@ -84,8 +83,7 @@ class FileTree : BaseTree() {
         if (!Logging.isDebugEnabled && priority < Priority.INFO.priority) return
 
         val logLabel = Label.labelOrNull(tag) ?: Label.NONE
-        // The shared SimpleDateFormat is not thread-safe, so one thread at a time formats.
-        val date = synchronized(Logging.LOG_LINE_TIME_FORMAT) { Logging.LOG_LINE_TIME_FORMAT.format(Date()) }
+        val date = Logging.formatLogLineTime()
 
         logBuffer.onNext(LogRecord(date, tag, priority, message, logLabel))
     }

@@ -6,7 +6,6 @@ import info.velnonor.log.LogObservable
 import info.velnonor.log.LogRecord
 import info.velnonor.log.Logging
 import info.velnonor.log.Priority
-import java.util.Date
 
 class LogProviderTree(
     private val logObservable: LogObservable
@@ -21,7 +20,7 @@ class LogProviderTree(
 
         logObservable.notifyOnLogObtained(
             LogRecord(
-                date = synchronized(Logging.LOG_LINE_TIME_FORMAT) { Logging.LOG_LINE_TIME_FORMAT.format(Date()) },
+                date = Logging.formatLogLineTime(),
                 tag = tag,
                 priority = priority,
                 message = message,
