@@ -87,8 +87,7 @@ class AppStartTest {
 
         shadowOf(h.app).grantPermissions(MainActivity.CONFIGURATION_PERMISSION)
         h.app.sendBroadcast(configuration)
-        assertTrue(drive(60) { h.fragment() is MainFragment })
-        assertEquals(h.server.url, h.stored { getServerUrl() })
+        assertTrue(drive(60) { h.fragment() is MainFragment && h.stored { getServerUrl() } == h.server.url })
     }
 
     @Test
