@@ -36,7 +36,7 @@ class FileTree : BaseTree() {
 
     private var flushCompleted: BehaviorSubject<Long> = BehaviorSubject.create()
 
-    private val assertFilePathMissing
+    private val isFilePathMissing
         get() = Logging._filePath.isEmpty()
 
     init {
@@ -44,7 +44,7 @@ class FileTree : BaseTree() {
             .observeOn(Schedulers.computation())
             .subscribeOn(Schedulers.io())
             .subscribe { record ->
-                if (assertFilePathMissing) return@subscribe
+                if (isFilePathMissing) return@subscribe
 
                 // Any failure drops only this record. The exception never reaches the subscriber,
                 // so later records are still written.
@@ -94,7 +94,7 @@ class FileTree : BaseTree() {
      * deleted.
      */
     private fun rotateLogs() {
-        if (assertFilePathMissing) return
+        if (isFilePathMissing) return
         if (!Logging.isAllowedToRotate) return
 
         File(Logging._filePath).listFiles()
@@ -145,13 +145,13 @@ class FileTree : BaseTree() {
                 ?: listOf()
 
             // Migrate the 5 newest logs
-            val newestFourFiles = if (fileList.isEmpty()) listOf() else fileList.take(5)
+            val newestFiles = if (fileList.isEmpty()) listOf() else fileList.take(5)
 
-            fileList.removeAll(newestFourFiles)
+            fileList.removeAll(newestFiles)
 
             // The index is recomputed on every pass, so the newest legacy file gets the lowest new
             // number. With no numbered files, it becomes ".1.log", the next ".2.log", and so on.
-            newestFourFiles.forEach {
+            newestFiles.forEach {
                 val nextIndex = getNextLogIndex()
 
                 it.renameTo(File(it.parent, "${Logging.fileName}.${nextIndex + 1}.log"))

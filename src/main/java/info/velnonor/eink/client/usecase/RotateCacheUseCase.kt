@@ -95,10 +95,10 @@ class RotateCacheUseCase(private val context: Context) {
 		// Eviction starts only above 80% used, then continues until usage is at most 60% or the
 		// LRU candidates run out. The ratio is recomputed from filesDir after each deletion.
 		if (isStorageSpaceUsedAboveHighWaterMark()) {
-			val allFilesWithLru = candidate.filter { rule ->
-				rule.strategy == RotateStrategy.LRU
-			}.sortedBy { file -> // least recently modified first
-				file.file.lastModified()
+			val allFilesWithLru = candidate.filter { resource ->
+				resource.strategy == RotateStrategy.LRU
+			}.sortedBy { resource -> // least recently modified first
+				resource.file.lastModified()
 			}
 			var index = 0
 			while (isStorageSpaceUsedAboveLowWaterMark()

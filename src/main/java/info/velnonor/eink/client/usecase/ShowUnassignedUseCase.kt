@@ -43,13 +43,13 @@ class ShowUnassignedUseCase (private val context: Context, private val epdServic
                 val buffer = ByteArray(8 * 1024)
 
                 while (true) {
-                    val bytesRread = inputStream.read(buffer);
+                    val bytesRead = inputStream.read(buffer);
 
                     // read returns -1 only at end of stream.
-                    if (bytesRread == -1)
+                    if (bytesRead == -1)
                         break;
 
-                    outputStream.write(buffer, 0, bytesRread);
+                    outputStream.write(buffer, 0, bytesRead);
                 }
 
                 outputStream.flush();

@@ -41,7 +41,7 @@ class InstallFragment : Fragment(), InstallViewMvc.Listener, MultiplePermissions
     private val preferences: IPreferences by inject()
     private val retrofitProvider: RetrofitProvider by inject()
     private val eventPublisher: EventPublisher by inject()
-    private val useCaFactory: UseCaseFactory by inject()
+    private val useCaseFactory: UseCaseFactory by inject()
     private val epdServiceConnector: EpdServiceConnector by inject()
 
     override fun onCreateView(
@@ -153,7 +153,7 @@ class InstallFragment : Fragment(), InstallViewMvc.Listener, MultiplePermissions
             if (!response.isRight) {
                 installViewMvc.unlockUi()
                 installViewMvc.showError("The server url is not a valid server url!")
-                useCaFactory.getShowInstallErrorUseCase().execute(
+                useCaseFactory.getShowInstallErrorUseCase().execute(
                     "Invalid Server url!",
                     "Please enter a valid server url and try again!"
                 )

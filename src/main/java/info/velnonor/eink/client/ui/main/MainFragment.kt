@@ -266,14 +266,14 @@ class MainFragment : Fragment(), Listener {
     }
 
     @Suppress("CyclomaticComplexMethod")
-    internal suspend fun onInstallFailure(it: Failure) {
+    internal suspend fun onInstallFailure(failure: Failure) {
         // Failures that are not ApiFailure return here. They show no error screen and do not power
         // off.
-        if (it !is ApiFailure) {
+        if (failure !is ApiFailure) {
             return
         }
 
-        val (title, message) = when (it) {
+        val (title, message) = when (failure) {
             is ApiFailure.CustomResponse -> Pair(
                 "Unknown error!",
                 "Please check the device/application settings and retry the installation"
@@ -431,22 +431,22 @@ class MainFragment : Fragment(), Listener {
     }
 
     @Suppress("LongMethod")
-    internal suspend fun handleRegisterFailure(it: Failure) {
+    internal suspend fun handleRegisterFailure(failure: Failure) {
         // Each retry branch suspends for 30 s, then launches a fresh startClient. The retry is a
         // new coroutine, not a loop inside this one.
-        if (it is RegisterCallFailure.FailedWaitNeeded) {
+        if (failure is RegisterCallFailure.FailedWaitNeeded) {
             if (Timber.treeCount > 0) {
-                Timber.w("Register failed! Going to sleep for 30 s ($it)")
+                Timber.w("Register failed! Going to sleep for 30 s ($failure)")
             }
             delay(30.seconds.inWholeMilliseconds)
             startClient()
-        } else if (it is RegisterCallFailure.RateLimiterWaitNeeded) {
+        } else if (failure is RegisterCallFailure.RateLimiterWaitNeeded) {
             if (Timber.treeCount > 0) {
-                Timber.w("Too many request obtained by the server! Going to sleep for 60 s ($it)")
+                Timber.w("Too many request obtained by the server! Going to sleep for 60 s ($failure)")
             }
             delay(30.seconds.inWholeMilliseconds)
             startClient()
-        } else if (it is RegisterCallFailure.InstallNeeded) {
+        } else if (failure is RegisterCallFailure.InstallNeeded) {
             if (Timber.treeCount > 0) {
                 Timber.w("Device not found on server! Reinstalling in 30 seconds...")
             }
@@ -455,7 +455,7 @@ class MainFragment : Fragment(), Listener {
             preferences.setDeviceId(String.empty)
             delay(30.seconds.inWholeMilliseconds)
             startClient()
-        } else if (it is RegisterCallFailure.Failed) {
+        } else if (failure is RegisterCallFailure.Failed) {
             if (Timber.treeCount > 0) {
                 Timber.e("Register process failed!")
             }
@@ -463,16 +463,16 @@ class MainFragment : Fragment(), Listener {
             // configured wake-up delay instead of retrying in-process.
             val nextWakeUpDelayInSeconds = preferences.getNextWakeUpDelayInSeconds()
             if (Timber.treeCount > 0) {
-                Timber.e("Going to sleep for $nextWakeUpDelayInSeconds s ($it)")
+                Timber.e("Going to sleep for $nextWakeUpDelayInSeconds s ($failure)")
             }
             epdServiceConnector.powerOff(nextWakeUpDelayInSeconds)
-        } else if (it is Failure.NotRegistered) {
+        } else if (failure is Failure.NotRegistered) {
             if (Timber.treeCount > 0) {
                 Timber.w("Device is not registered! Retrying in 30 seconds...")
             }
             delay(30.seconds.inWholeMilliseconds)
             startClient()
-        } else if (it is Failure.NetworkConnection) {
+        } else if (failure is Failure.NetworkConnection) {
             if (Timber.treeCount > 0) {
                 Timber.w("Network is not available! Retrying in 30 seconds...")
             }
@@ -481,7 +481,7 @@ class MainFragment : Fragment(), Listener {
         } else {
             val nextWakeUpDelayInSeconds = preferences.getNextWakeUpDelayInSeconds()
             if (Timber.treeCount > 0) {
-                Timber.e("Unknown Registration error! Going to sleep for $nextWakeUpDelayInSeconds s ($it)")
+                Timber.e("Unknown Registration error! Going to sleep for $nextWakeUpDelayInSeconds s ($failure)")
             }
             epdServiceConnector.powerOff(nextWakeUpDelayInSeconds)
         }
@@ -544,8 +544,8 @@ class MainFragment : Fragment(), Listener {
     internal fun getOsProperty(key: String, fallback: String? = null): String? {
         var retVal = fallback
         try {
-            val mClassType = Class.forName(SYSTEM_PROPERTIES_CLASS)
-            val method = mClassType.getMethod("get", String::class.java)
+            val classType = Class.forName(SYSTEM_PROPERTIES_CLASS)
+            val method = classType.getMethod("get", String::class.java)
             val result = method.invoke(null, key) as String?
             if (result != null) {
                 retVal = result

@@ -87,7 +87,7 @@ class DeviceInfoCollector(private val context: Context) {
         return@withContext NetworkInterface.getNetworkInterfaces()
             .toList()
             .mapNotNull { networkInterface ->
-                val otherInfo = if (networkInterface.displayName.contains(ETHERNET_NAME)) {
+                val networkType = if (networkInterface.displayName.contains(ETHERNET_NAME)) {
                     ETHERNET_NAME
                 } else {
                     WIFI_NAME
@@ -98,7 +98,7 @@ class DeviceInfoCollector(private val context: Context) {
                 val name = networkInterface.name
 
                 // Interfaces without a non-loopback IPv4 address are dropped.
-                if (ipAddress.isNotEmpty()) NetworkData(ipAddress, macAddress, otherInfo, name) else null
+                if (ipAddress.isNotEmpty()) NetworkData(ipAddress, macAddress, networkType, name) else null
             }
     }
 
