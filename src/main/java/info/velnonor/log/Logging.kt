@@ -42,7 +42,7 @@ object Logging {
         get() = logFile.parentFile?.absolutePath
 
     inline val fileName
-        get() = "${logFileName ?: LOG_FILE_NAME}"
+        get() = logFileName ?: LOG_FILE_NAME
 
     internal var _filePath = ""
 

@@ -19,11 +19,10 @@ class AdvancedConfigurationFactory private constructor(private val advancedConfi
 
     companion object {
         fun create(advancedConfigurationExecutorFactory: AdvancedConfigurationExecutorFactory): AdvancedConfigurationFactory {
-            // Each cast only widens a class that extends Configuration to the map's key type.
-            @Suppress("UNCHECKED_CAST") val map = mapOf(
-                    SynchronizationConfig::class.java as Class<out Configuration> to advancedConfigurationExecutorFactory.getSynchronizationConfigExecutor(),
-                    ServerConfiguration::class.java as Class<out Configuration> to advancedConfigurationExecutorFactory.getServerConfigurationExecutor(),
-                    ScreenshotModeConfiguration::class.java as Class<out Configuration> to advancedConfigurationExecutorFactory.getScreenshotModeConfigurationExecutor(),
+            val map = mapOf<Class<out Configuration>, ConfigurationExecutor>(
+                    SynchronizationConfig::class.java to advancedConfigurationExecutorFactory.getSynchronizationConfigExecutor(),
+                    ServerConfiguration::class.java to advancedConfigurationExecutorFactory.getServerConfigurationExecutor(),
+                    ScreenshotModeConfiguration::class.java to advancedConfigurationExecutorFactory.getScreenshotModeConfigurationExecutor(),
             )
             return AdvancedConfigurationFactory(map)
         }

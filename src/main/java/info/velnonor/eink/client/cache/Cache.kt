@@ -125,7 +125,7 @@ internal class Cache(
                 database.updateLastModifiedByUrl(url, headers["last-modified"] ?: String.empty)
             } else {
                 database.add(
-                    info.velnonor.eink.client.cache.database.room.CachedResource(
+                    CachedResource(
                         url,
                         headers["last-modified"],
                         targetFile.absolutePath

@@ -53,12 +53,12 @@ class MetricSamplingFunctionFactory(private val context: Context) {
     fun getWifiSignalDbmSamplingFunction(): () -> Long {
         return {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            val result: Long? = wifiManager.connectionInfo.rssi.toLong()
+            val result: Long = wifiManager.connectionInfo.rssi.toLong()
 
             // Readings below -120 dBm become 0, the no-signal marker. Readings above -20 are
             // capped at -20.
             when {
-                result!! < -120L -> 0L
+                result < -120L -> 0L
                 result > -20L -> -20L
                 else -> result
             }

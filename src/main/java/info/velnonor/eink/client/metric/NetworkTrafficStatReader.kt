@@ -25,7 +25,7 @@ class NetworkTrafficStatReader {
             val read = TrafficStats.getTotalRxBytes()
             // For example, a previous read of 5,000 and a current read of 7,000 bytes returns
             // 2,000.
-            var result = if (lastReadSystemRx != 0L) read - lastReadSystemRx else 0L
+            val result = if (lastReadSystemRx != 0L) read - lastReadSystemRx else 0L
             lastReadSystemRx = read
 
             return result
@@ -34,7 +34,7 @@ class NetworkTrafficStatReader {
         @JvmStatic
         fun getSystemTx(): Long {
             val read = TrafficStats.getTotalTxBytes()
-            var result = if (lastReadSystemTx != 0L) read - lastReadSystemTx else 0L
+            val result = if (lastReadSystemTx != 0L) read - lastReadSystemTx else 0L
             lastReadSystemTx = read
             return result
         }
@@ -42,7 +42,7 @@ class NetworkTrafficStatReader {
         @JvmStatic
         fun getAppRx(): Long {
             val read = TrafficStats.getUidRxBytes(Process.myUid())
-            var result = if (lastReadAppRx != 0L) read - lastReadAppRx else 0L
+            val result = if (lastReadAppRx != 0L) read - lastReadAppRx else 0L
             lastReadAppRx = read
             return result
         }
@@ -50,7 +50,7 @@ class NetworkTrafficStatReader {
         @JvmStatic
         fun getAppTx(): Long {
             val read = TrafficStats.getUidTxBytes(Process.myUid())
-            var result = if (lastReadAppTx != 0L) read - lastReadAppTx else 0L
+            val result = if (lastReadAppTx != 0L) read - lastReadAppTx else 0L
             lastReadAppTx = read
             return result
         }

@@ -27,11 +27,11 @@ class GatherMetricsUseCase(
         }
 
         val metricSamples = mutableListOf<MetricSample>()
-        // Types without a sampler function, or whose sampler returns null, are skipped, so the
-        // batch can be empty and is still uploaded.
+        // Types without a sampler function are skipped, so the batch can be empty and is still
+        // uploaded.
         MetricType.entries.forEach { metricType ->
             metricSamplerFunctionProvider.getSamplerFunctionForType(metricType)?.let { metricSamplerFunction ->
-                metricSamplerFunction.invoke()?.let { value ->
+                metricSamplerFunction.invoke().let { value ->
                     metricSamples.add(
                         MetricSample(metricType.toString(), System.currentTimeMillis(), value)
                     )

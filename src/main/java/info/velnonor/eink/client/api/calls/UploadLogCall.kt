@@ -39,7 +39,7 @@ class UploadLogCall(private val velnonorApi: VelnonorApi) : SignageApiCall<Unit>
             return Either.Left(Failure.InvalidParameter)
         }
 
-        val file = log.asRequestBody("${log.extension}".toMediaTypeOrNull())
+        val file = log.asRequestBody(log.extension.toMediaTypeOrNull())
         // Sent as form field "log" with the device id as the file name.
         val body = MultipartBody.Part.createFormData("log", deviceId, file)
         velnonorApi.log(deviceId, body)

@@ -7,7 +7,7 @@ import info.velnonor.eink.client.utils.empty
 internal suspend fun MainFragment.handleDeviceInfo(broadcastEvent: BroadcastEvent) {
     // Caller must pass OnDeviceInfo; any other event throws ClassCastException here.
     preferences.setScreenWidth((broadcastEvent as BroadcastEvent.OnDeviceInfo).width)
-    preferences.setScreenHeight((broadcastEvent as BroadcastEvent.OnDeviceInfo).height)
+    preferences.setScreenHeight(broadcastEvent.height)
 
     // Both stay null unless the connector invokes the callback.
     var serialNumber: String? = null
@@ -16,7 +16,7 @@ internal suspend fun MainFragment.handleDeviceInfo(broadcastEvent: BroadcastEven
     epdServiceConnector.executeServiceCall { serviceVersion = it.serviceVersion }
     // Fallback order: event value, then the Sharp OS property, then empty.
     val firmwareVersion =
-        if ((broadcastEvent as BroadcastEvent.OnDeviceInfo).firmwareVersion.isNotEmpty())
+        if (broadcastEvent.firmwareVersion.isNotEmpty())
             broadcastEvent.firmwareVersion
         else if (isSharpDevice())
             getOsProperty("persist.vendor.epd_info") ?: String.empty
@@ -24,7 +24,7 @@ internal suspend fun MainFragment.handleDeviceInfo(broadcastEvent: BroadcastEven
             String.empty
 
     panelInfo = PanelInfo(
-        panelName = (broadcastEvent as BroadcastEvent.OnDeviceInfo).name,
+        panelName = broadcastEvent.name,
         firmware = firmwareVersion,
         serialNumber = serialNumber,
         serviceVersion = serviceVersion

@@ -237,7 +237,7 @@ class MainFragment : Fragment(), Listener {
         }
 
     internal suspend fun checkRequirements(): Boolean {
-        val checkRequirements = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             if (!isResolutionKnown) {
                 fetchResolution()
             }
@@ -246,7 +246,6 @@ class MainFragment : Fragment(), Listener {
             }
             preferences.getDeviceId().isNotEmpty()
         }
-        return checkRequirements
     }
 
     @Suppress("LongMethod")
@@ -516,11 +515,7 @@ class MainFragment : Fragment(), Listener {
             // An update is due when the next run is under a minute away or the last run was under
             // a minute ago. Example: next run in 40 s gives 40,000 < 60,000, so the result is
             // true.
-            if (until < ONE_MINUTE_IN_MILLIS || from < ONE_MINUTE_IN_MILLIS) {
-                true
-            } else {
-                false
-            }
+            until < ONE_MINUTE_IN_MILLIS || from < ONE_MINUTE_IN_MILLIS
         }.getOrElse {
             if (Timber.treeCount > 0) {
                 Timber.e(it, "Invalid cron expression!")

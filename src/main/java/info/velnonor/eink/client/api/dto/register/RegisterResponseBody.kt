@@ -34,9 +34,9 @@ data class RegisterResponseBody(
     @SerializedName("rebootTime")
     val rebootTime: String?,
     @SerializedName("brightnessLevel")
-    val brightness: Integer?,
+    val brightness: Int?,
     @SerializedName("volumeLevel")
-    val volume: Integer?,
+    val volume: Int?,
     @SerializedName("displayStatus")
     val displayStatus: String?,
     @SerializedName("locked")
