@@ -40,11 +40,11 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         val broadcastFilter = IntentFilter()
-        broadcastFilter.addAction("android.epdservice.action.RSP_GETDEVICEINFO")
-        broadcastFilter.addAction("android.epdservice.action.RSP_POWEROFF")
-        broadcastFilter.addAction("android.epdservice.action.RSP_WAKEUP")
-        broadcastFilter.addAction("android.epdservice.action.RSP_SENDIMAGE")
-        broadcastFilter.addAction("info.velnonor.eink.client.intent.getLog")
+        broadcastFilter.addAction(IntentHandler.GET_DEVICE_INFO_ACTION)
+        broadcastFilter.addAction(IntentHandler.POWER_OFF_ACTION)
+        broadcastFilter.addAction(IntentHandler.WAKE_UP_ACTION)
+        broadcastFilter.addAction(IntentHandler.SEND_IMAGE_ACTION)
+        broadcastFilter.addAction(IntentHandler.GET_LOG)
 
         broadcastFilter.addAction(Intent.ACTION_BATTERY_CHANGED)
         // Both registrations take broadcasts from other apps (the panel's EPD service, a configuring
@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity() {
         // A new server address is taken only from a sender that holds the configuration permission
         registerReceiver(
             epdServiceBroadcastReceiver,
-            IntentFilter("info.velnonor.eink.client.intent.configuration"),
+            IntentFilter(IntentHandler.APP_CONFIGURATION),
             CONFIGURATION_PERMISSION,
             null,
             RECEIVER_EXPORTED

@@ -3,6 +3,7 @@ package info.velnonor.eink.client.usecase
 import android.content.Context
 import android.os.Build
 import info.velnonor.eink.client.api.calls.CallFactory
+import info.velnonor.eink.client.api.calls.DownloadUpdateCall
 import info.velnonor.eink.client.functional.Either
 import info.velnonor.eink.client.functional.Failure
 import info.velnonor.eink.client.functional.carryOn
@@ -45,13 +46,13 @@ class UpdateAppUseCase(
         }.carryOn { updateFileLocation ->
             Timber.i("Installing update")
             if (isSharpDevice()) {
-                val path = File(updateFileLocation, "update.apk").absolutePath
+                val path = File(updateFileLocation, DownloadUpdateCall.UPDATE_FILE_NAME).absolutePath
                 sharpService.installApk(path)
             } else {
                 epdServiceConnector.executeServiceCall { service ->
                     service.installAPK(
                         updateFileLocation,
-                        "update.apk",
+                        DownloadUpdateCall.UPDATE_FILE_NAME,
                         packageName
                     )
                 }

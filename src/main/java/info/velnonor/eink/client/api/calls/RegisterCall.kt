@@ -12,6 +12,7 @@ import info.velnonor.eink.client.functional.Either
 import info.velnonor.eink.client.functional.Failure
 import info.velnonor.eink.client.rest.createRequest
 import info.velnonor.eink.client.rest.failure.ApiFailure
+import java.net.HttpURLConnection
 import java.util.Date
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
@@ -115,7 +116,7 @@ class RegisterCall(
 
     private fun handleResponseCode(protocolError: ApiFailure.ProtocolError): RegisterCallFailure {
         return when (protocolError.code) {
-            404 -> {
+            HttpURLConnection.HTTP_NOT_FOUND -> {
                 Timber.d("MESSA: ${protocolError.message}")
                 // Only this exact text means the device record is gone and a reinstall is needed;
                 // other 404s just wait.
@@ -127,7 +128,7 @@ class RegisterCall(
                 }
             }
 
-            409 -> {
+            HttpURLConnection.HTTP_CONFLICT -> {
                 if (isMoveToServer) {
                     Timber.w("Unable to move device!")
                     RegisterCallFailure.Failed

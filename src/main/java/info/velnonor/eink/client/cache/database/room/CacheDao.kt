@@ -2,6 +2,7 @@ package info.velnonor.eink.client.cache.database.room
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
@@ -12,7 +13,7 @@ interface CacheDao {
     @Query("SELECT * FROM resource_info WHERE url = :url")
     fun getByUrl(url: String): CacheEntity?
 
-    @Insert(onConflict = 5)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     fun insert(entity: CacheEntity)
 
     /**
