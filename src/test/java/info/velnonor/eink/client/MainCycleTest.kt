@@ -43,7 +43,7 @@ import java.time.ZonedDateTime
 import kotlin.math.abs
 
 /**
- * The main screen's cycle (J4, J5, J6, J11, J12, J13). The cycle waits 30 s at several points on
+ * The main screen's cycle, which waits 30 s at several points on
  * background dispatchers; kotlinx.coroutines.main.delay makes those delays run on the main
  * looper's virtual clock, which drive() moves. The property is read once per class loader, so the
  * class gets a sandbox of its own (the instrumented package named below exists nowhere else).

@@ -1,1 +1,0 @@
-package info.velnonor.eink.client.event
