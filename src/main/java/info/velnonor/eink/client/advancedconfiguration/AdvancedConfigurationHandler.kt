@@ -15,11 +15,11 @@ class AdvancedConfigurationHandler(
 ) {
 
     suspend fun handleConfiguration(configurationBase: ConfigurationBase) {
-        // Each entry has its own try, so a non-object element or a failing executor skips only
+        // Each entry has its own try, so an entry that fails to convert or to execute skips only
         // that configuration.
         configurationBase.configuration.forEach { json ->
             runCatching {
-                toConfiguration(json as JsonObject)?.run {
+                toConfiguration(json)?.run {
                     advancedConfigurationFactory.execute(this)
                 }
             }.onFailure {
