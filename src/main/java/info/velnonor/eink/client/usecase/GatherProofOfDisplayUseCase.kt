@@ -43,10 +43,10 @@ class GatherProofOfDisplayUseCase(
         val lastReportingTime = preferences.getLastProofOfDisplayReportingTime()
         val startTime = findNextQuarterDivisibleTime(Calendar.getInstance().apply { timeInMillis = lastReportingTime })
         val currentTime = findNextQuarterDivisibleTime(Calendar.getInstance())
-        val numberOfBatches = getNumberOfBatches(startTime.timeInMillis, currentTime.timeInMillis)
+        val numberOfEntries = getNumberOfEntries(startTime.timeInMillis, currentTime.timeInMillis)
         // Less than one quarter hour since the last report gives null, which execute turns into
         // InvalidParameter. The stored time is left unchanged, so elapsed time keeps building up.
-        if (numberOfBatches < 1) {
+        if (numberOfEntries < 1) {
             return null
         }
 
@@ -54,8 +54,8 @@ class GatherProofOfDisplayUseCase(
         // There is one 15-minute entry per quarter hour from the rounded start. For example, a
         // 10:15 start with the current time rounding to 11:00 gives entries at 10:15, 10:30 and
         // 10:45.
-        for (i in 0..numberOfBatches - 1) {
-            val item = createBatch(startTime)
+        for (i in 0..numberOfEntries - 1) {
+            val item = createEntry(startTime)
             batch.add(item)
             startTime.add(Calendar.MINUTE, 15)
         }
@@ -66,15 +66,15 @@ class GatherProofOfDisplayUseCase(
     }
 
     // Number of quarter hours between the two times, capped at 96
-    private fun getNumberOfBatches(startTime: Long, endTime: Long): Int {
+    private fun getNumberOfEntries(startTime: Long, endTime: Long): Int {
         val deltaMS = endTime - startTime
         val deltaS = deltaMS / 1000
         val deltaM = deltaS / 60
         val quarterHours = deltaM / 15
-        val numberOfBatches = quarterHours.toInt()
+        val numberOfEntries = quarterHours.toInt()
         // 96 quarter hours make one day. For longer gaps, only the first 96 slots after the start
         // are reported.
-        return if (numberOfBatches > 96) 96 else numberOfBatches
+        return if (numberOfEntries > 96) 96 else numberOfEntries
     }
 
     private fun findNextQuarterDivisibleTime(currentTime: Calendar): Calendar {
@@ -93,7 +93,7 @@ class GatherProofOfDisplayUseCase(
         return newTime
     }
 
-    private suspend fun createBatch(calendar: Calendar): ProofOfDisplayInsertDto {
+    private suspend fun createEntry(calendar: Calendar): ProofOfDisplayInsertDto {
         val proofOfDisplay = ProofOfDisplayInsertDto()
         proofOfDisplay.timestamp = calendar.timeInMillis
         proofOfDisplay.duration = 15 * 60 * 1000

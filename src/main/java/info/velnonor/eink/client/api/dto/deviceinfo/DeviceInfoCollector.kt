@@ -77,10 +77,10 @@ class DeviceInfoCollector(private val context: Context) {
 
         // The platform wraps a UTF-8 SSID in double quotes and reports "<unknown ssid>" when it is
         // unavailable, so the quotes are stripped before that check.
-        val wifiInfo = wifiManager.connectionInfo.ssid
+        val ssid = wifiManager.connectionInfo.ssid
             .replace("\"", "")
 
-        return if (wifiInfo.contains(UNKNOWN_SSID)) null else wifiInfo
+        return if (ssid.contains(UNKNOWN_SSID)) null else ssid
     }
 
     private suspend fun getNetworkInformationList(): List<NetworkData> = withContext(Dispatchers.IO) {
