@@ -31,11 +31,10 @@ class GatherMetricsUseCase(
         // uploaded.
         MetricType.entries.forEach { metricType ->
             metricSamplerFunctionProvider.getSamplerFunctionForType(metricType)?.let { metricSamplerFunction ->
-                metricSamplerFunction.invoke().let { value ->
-                    metricSamples.add(
-                        MetricSample(metricType.toString(), System.currentTimeMillis(), value)
-                    )
-                }
+                val value = metricSamplerFunction.invoke()
+                metricSamples.add(
+                    MetricSample(metricType.toString(), System.currentTimeMillis(), value)
+                )
             }
         }
 
